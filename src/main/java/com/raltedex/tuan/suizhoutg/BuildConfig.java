@@ -1,0 +1,5 @@
+package com.raltedex.tuan.suizhoutg;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
