@@ -1,0 +1,4 @@
+package com.raltedex.activity;
+
+public class GoodsDetailActivity extends BaseActivity {
+}

@@ -1,0 +1,18 @@
+package com.raltedex.entity;
+
+import java.util.ArrayList;
+
+/**
+ * The shopping cart: its lines, and the total quantity that the tab badge shows.
+ */
+public class CartList extends ArrayList<CartGoods> {
+	private static final long serialVersionUID = 1L;
+
+	public int getCartNum() {
+		int num = 0;
+		for (CartGoods goods : this) {
+			num += goods.getNum();
+		}
+		return num;
+	}
+}
