@@ -44,7 +44,7 @@ public class StartTest extends StubTestBase {
 		AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
 		assertFalse(warning.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString().isEmpty());
 
-		server = new StubServer(StubServer.PORT);
+		server = new StubServer(server.port());
 		warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> shadowOf(init).peekNextStartedActivity() != null);
 		assertEquals(HomeActivity.class.getName(), nextStarted(init).getComponent().getClassName());

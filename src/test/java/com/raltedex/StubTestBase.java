@@ -21,7 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Starts the stub server (fresh data) before each test and closes the app's activities after it.
+ * Starts the stub server (fresh data, on a free port that the app's host setting then names)
+ * before each test, and closes the app's activities after it.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class StubTestBase {
@@ -29,7 +30,8 @@ public abstract class StubTestBase {
 
 	@Before
 	public void startServer() throws Exception {
-		server = new StubServer(StubServer.PORT);
+		server = new StubServer(0);
+		app().getConfig().put("host", "http://localhost:" + server.port());
 	}
 
 	@After

@@ -41,8 +41,8 @@ public class StubServer {
 	private final HttpServer http;
 	private final int port;
 
+	/** Starts on this port of 127.0.0.1; 0 takes a free one (see port()). */
 	public StubServer(int port) throws IOException, JSONException {
-		this.port = port;
 		data = new JSONObject(new String(Files.readAllBytes(DIR.resolve("data.json")), StandardCharsets.UTF_8));
 		acts.put("init", this::init);
 		acts.put("index", this::index);
@@ -56,6 +56,11 @@ public class StubServer {
 		http.createContext("/img/", this::image);
 		http.createContext("/update/", this::update);
 		http.start();
+		this.port = http.getAddress().getPort();
+	}
+
+	public int port() {
+		return port;
 	}
 
 	public void stop() {
