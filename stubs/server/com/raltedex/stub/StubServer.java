@@ -246,6 +246,20 @@ public class StubServer {
 		return out;
 	}
 
+	/** The fee lines of an order's lines {goods_id, num, price}: goods, delivery (free from
+	 * config free_delivery on), and the total, each {item, value}; the total also as "total". */
+	JSONArray fees(JSONArray lines) throws JSONException {
+		JSONObject config = data.getJSONObject("config");
+		double goods = 0;
+		for (int i = 0; i < lines.length(); i++) {
+			goods += lines.getJSONObject(i).getDouble("price") * lines.getJSONObject(i).getInt("num");
+		}
+		double delivery = goods >= config.getDouble("free_delivery") ? 0 : config.getDouble("delivery_fee");
+		return new JSONArray().put(new JSONObject().put("item", "商品总价").put("value", money(goods)))
+				.put(new JSONObject().put("item", "运费").put("value", money(delivery)))
+				.put(new JSONObject().put("item", "应付总额").put("value", money(goods + delivery)).put("total", goods + delivery));
+	}
+
 	private JSONObject init(JSONObject req) throws JSONException {
 		JSONObject out = new JSONObject(data.getJSONObject("config").toString());
 		out.put("index_logo", out.optString("index_logo").isEmpty() ? "" : url(out.getString("index_logo")));
