@@ -37,7 +37,7 @@ public class StubServer {
 	}
 
 	final Map<String, Act> acts = new HashMap<String, Act>();
-	final JSONObject data;
+	public final JSONObject data;
 	private final HttpServer http;
 	private final int port;
 
