@@ -142,6 +142,8 @@ public class BindHomeListAdapter2 extends ArrayAdapter<HomeMessage>{
 				break;
 			case 19:
 				itemintent.setClass(activity, NewsShowActivity.class);
+				itemintent.putExtra("title", homeMessage.getName());
+				itemintent.putExtra("content", raltedexApp.getAboutInfo());
 				activity.startActivity(itemintent);
 				break;
 			case 21:

@@ -2,6 +2,7 @@ package com.raltedex.entity;
 
 import com.raltedex.utils.JSONReader;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -22,12 +23,17 @@ public class Goods {
 	private String num_unit;
 	private int change_cart_request_server;
 	private GoodsAttr goodsAttr;
+	private JSONArray gallery;
+	private String brief;
+	private String description;
+	private long end_time;
 
 	public Goods(JSONObject jsonObject) {
 		JSONReader.jsonToObject(jsonObject, this);
 		if (jsonObject.optJSONObject("goodsAttr") != null) {
 			goodsAttr = new GoodsAttr(jsonObject.optJSONObject("goodsAttr"));
 		}
+		gallery = jsonObject.optJSONArray("gallery");
 	}
 
 	public String getGoods_id() {
@@ -84,5 +90,21 @@ public class Goods {
 
 	public GoodsAttr getGoodsAttr() {
 		return goodsAttr;
+	}
+
+	public JSONArray getGallery() {
+		return gallery;
+	}
+
+	public String getBrief() {
+		return brief;
+	}
+
+	public String getDescription() {
+		return description;
+	}
+
+	public long getEnd_time() {
+		return end_time;
 	}
 }
