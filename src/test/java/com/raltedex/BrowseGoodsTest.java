@@ -46,11 +46,6 @@ public class BrowseGoodsTest extends StubTestBase {
 		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 
-	private GoodsListActivity goodsList(Intent intent) throws Exception {
-		GoodsListActivity goods = start(GoodsListActivity.class, intent);
-		return goods;
-	}
-
 	@Test
 	public void goodsListShowsRowsAppendsNextPageAndRefreshStartsAgain() throws Exception {
 		app().setCurCityId(1);

@@ -248,6 +248,7 @@ public class GoodsListActivity extends TabBaseActivity {
 		private static final int STATE_FINISH = 1;
 		private static final int STATE_ERROR = 0;
 		private String keyword;
+		private List<Goods> pageGoods;
 		
 		@Override
 		protected void onPreExecute() {
@@ -276,7 +277,7 @@ public class GoodsListActivity extends TabBaseActivity {
 				if (jsonObject == null) {
 					return STATE_ERROR;
 				} else {
-					goodslist.addAll(JSONReader.jsonToListGoods(jsonObject.getJSONArray("item")));
+					pageGoods = JSONReader.jsonToListGoods(jsonObject.getJSONArray("item"));
 					pageInfo = JSONReader.jsonToMap(((JSONObject) jsonObject.get("page")));
 					return STATE_FINISH;
 				}
@@ -311,6 +312,8 @@ public class GoodsListActivity extends TabBaseActivity {
 							Toast.LENGTH_LONG).show();
 					break;
 				case STATE_FINISH:
+					// Appended on the UI thread: the list must not change under the ListView.
+					goodslist.addAll(pageGoods);
 					if (goodslist.size() == 0) {
 						goods_empty_pic.setVisibility(View.VISIBLE);
 						goods_empty_txt.setVisibility(View.VISIBLE);

@@ -119,6 +119,7 @@ public class HomeActivity extends TabBaseActivity {
 		private Dialog dialog;
 		private static final int STATE_FINISH = 1;
 		private static final int STATE_ERROR = 0;
+		private List<HomeMessage> lists;
 
 		@Override
 		protected void onPreExecute() {
@@ -148,9 +149,8 @@ public class HomeActivity extends TabBaseActivity {
 					head_images = JSONReader.jsonToListHomeHeadImage(Head);
 					
 					JSONArray jr = jsonObject.getJSONArray("indexs");
-					List<HomeMessage> lists = JSONReader
+					lists = JSONReader
 							.jsonToListHomeMessage(jr);
-					homemessage.addAll(lists);
 
 					return STATE_FINISH;
 				} else {
@@ -183,6 +183,8 @@ public class HomeActivity extends TabBaseActivity {
 							Toast.LENGTH_LONG).show();
 					break;
 				case STATE_FINISH:
+					// Added on the UI thread: the list must not change under the ListView.
+					homemessage.addAll(lists);
 					if (homemessage.size() == 0) {
 						youhui_empty_pic.setVisibility(View.VISIBLE);
 						list.setVisibility(View.GONE);

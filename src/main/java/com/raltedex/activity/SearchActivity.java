@@ -277,6 +277,7 @@ private View.OnClickListener searchListener = new View.OnClickListener(){
 		private static final int STATE_ERROR = 0;
 		private static final int STATE_FINISH = 1;
 		private String keyword;
+		private List<Goods> temp;
 		@Override
 		protected void onPreExecute() {
 			try{
@@ -305,10 +306,7 @@ private View.OnClickListener searchListener = new View.OnClickListener(){
 				if (result == null) {
 					ret = STATE_ERROR;
 				} else {
-					List<Goods> temp=JSONReader.jsonToListGoods(result.getJSONArray("item"));
-					// The results are appended, never replaced. Paging builds on the earlier
-					// pages, and a refresh relies on onRefresh clearing goodslist first.
-					goodslist.addAll(temp);
+					temp=JSONReader.jsonToListGoods(result.getJSONArray("item"));
 					pageInfo = JSONReader.jsonToMap((JSONObject) result.get("page"));
 					ret = STATE_FINISH;
 				}
@@ -337,6 +335,10 @@ private View.OnClickListener searchListener = new View.OnClickListener(){
 								.show();
 						break;
 					case STATE_FINISH:
+						// The results are appended, never replaced. Paging builds on the earlier
+						// pages, and a refresh relies on onRefresh clearing goodslist first.
+						// Appended here on the UI thread: the list must not change under the ListView.
+						goodslist.addAll(temp);
 						// An empty first page hides the list and shows a message instead.
 						if(goodslist.size()==0)
 						{
