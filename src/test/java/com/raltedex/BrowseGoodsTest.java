@@ -177,6 +177,7 @@ public class BrowseGoodsTest extends StubTestBase {
 
 		Gallery gallery = detail.findViewById(R.id.goods_gallery);
 		assertEquals(2, gallery.getAdapter().getCount());
+		assertEquals("1/2", text(v, R.id.gallery_pager));
 		gallery.performItemClick(gallery.getAdapter().getView(1, null, gallery), 1, 1);
 		ZoomGalleryActivity zoom = start(ZoomGalleryActivity.class, shadowOf(detail).getNextStartedActivity());
 		waitFor(() -> text(zoom.getWindow().getDecorView(), R.id.page_idx).endsWith("2/2"));
