@@ -62,7 +62,7 @@ public class BrowseHomeTest extends StubTestBase {
 	@Test
 	public void headUrlShowsItsPageAndBackFinishes() throws Exception {
 		HomeHeadURLActivity page = start(HomeHeadURLActivity.class, tapRow(0));
-		assertEquals("http://localhost:18080/img/page.html",
+		assertEquals(server.url("/img/banner.png"),
 				shadowOf((WebView) page.findViewById(R.id.head_url)).getLastLoadedUrl());
 		page.findViewById(R.id.back_btn).performClick();
 		assertTrue(page.isFinishing());

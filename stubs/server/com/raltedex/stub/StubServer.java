@@ -117,7 +117,7 @@ public class StubServer {
 	// ---- shared helpers for the acts ----
 
 	/** The absolute URL of a path on this server. */
-	String url(String path) {
+	public String url(String path) {
 		return "http://localhost:" + port + path;
 	}
 
@@ -151,10 +151,10 @@ public class StubServer {
 		return new JSONObject().put("item", out).put("page", new JSONObject().put("page", page).put("page_total", total));
 	}
 
-	/** A copy of an object with its "image"/"img"/"icon"/"bg" paths made absolute. */
+	/** A copy of an object with its "image"/"img"/"icon"/"bg"/"url" paths made absolute. */
 	JSONObject withUrls(JSONObject o) throws JSONException {
 		JSONObject copy = new JSONObject(o.toString());
-		for (String key : new String[] { "image", "img", "icon", "bg" }) {
+		for (String key : new String[] { "image", "img", "icon", "bg", "url" }) {
 			if (copy.has(key) && copy.getString(key).startsWith("/")) {
 				copy.put(key, url(copy.getString(key)));
 			}
