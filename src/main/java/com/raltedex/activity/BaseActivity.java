@@ -214,11 +214,11 @@ public class BaseActivity extends Activity {
 
 		@Override
 		protected Integer doInBackground(String... params) {
-			File tmpFile = new File("//sdcard//raltedex");
+			File tmpFile = new File(android.os.Environment.getExternalStorageDirectory(), "raltedex");
 			if (!tmpFile.exists()) {
 				tmpFile.mkdir();
 			}
-			installFile = new File("//sdcard//raltedex//updata.apk");
+			installFile = new File(tmpFile, "updata.apk");
 
 			Integer resultCode;
 			try {
