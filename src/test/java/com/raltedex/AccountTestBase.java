@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.widget.TextView;
 
 import com.raltedex.activity.LoginActivity;
+import com.raltedex.tuan.suizhoutg.R;
 
 import org.robolectric.shadows.ShadowToast;
 
@@ -26,16 +27,20 @@ public abstract class AccountTestBase extends StubTestBase {
 
 	/** Waits for this toast (the latest one). */
 	protected void toast(String text) throws InterruptedException {
-		try { waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast())); } catch (AssertionError e) { throw new AssertionError("toast: " + ShadowToast.getTextOfLatestToast()); }
+		try {
+			waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+		} catch (AssertionError e) {
+			throw new AssertionError("latest toast: " + ShadowToast.getTextOfLatestToast());
+		}
 	}
 
 	/** Logs in through the login screen; returns it once it has answered. */
 	protected LoginActivity login(String email, String pwd) throws InterruptedException {
 		ShadowToast.reset();
 		LoginActivity a = start(LoginActivity.class);
-		type(a, com.raltedex.tuan.suizhoutg.R.id.email, email);
-		type(a, com.raltedex.tuan.suizhoutg.R.id.password, pwd);
-		click(a, com.raltedex.tuan.suizhoutg.R.id.loginbtn);
+		type(a, R.id.email, email);
+		type(a, R.id.password, pwd);
+		click(a, R.id.loginbtn);
 		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 		return a;
 	}
