@@ -20,12 +20,7 @@ import com.raltedex.activity.MyOrderActivity;
 import com.raltedex.activity.NewsShowActivity;
 import com.raltedex.tuan.suizhoutg.R;
 
-import com.raltedex.stub.StubServer;
-
 import java.io.File;
-import java.lang.reflect.Field;
-
-import org.json.JSONObject;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -112,13 +107,6 @@ public class AccountMoreTest extends AccountTestBase {
 		assertEquals("有新版本，是否需要立即升级？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
-	/** The stub's store (package-private in StubServer). */
-	private JSONObject data() throws Exception {
-		Field f = StubServer.class.getDeclaredField("data");
-		f.setAccessible(true);
-		return (JSONObject) f.get(server);
-	}
-
 	private void check(MoreActivity a, String toast) throws InterruptedException {
 		ShadowToast.reset();
 		click(a, R.id.system_version);
@@ -128,10 +116,10 @@ public class AccountMoreTest extends AccountTestBase {
 	@Test
 	public void noUpdateUnlessNewerAndAgreed() throws Exception {
 		MoreActivity a = start(MoreActivity.class);
-		data().getJSONObject("version").put("systemVersion", "1.0");
+		server.data.getJSONObject("version").put("systemVersion", "1.0");
 		check(a, "已经是最新版本，无需更新");
-		data().getJSONObject("version").put("systemVersion", "1.1");
-		data().getJSONObject("config").put("version", 2);
+		server.data.getJSONObject("version").put("systemVersion", "1.1");
+		server.data.getJSONObject("config").put("version", 2);
 		check(a, "已经是最新版本，无需更新");
 		server.stop();
 		check(a, "检测失败，请重试");
