@@ -54,15 +54,15 @@ public class AccountLoginTest extends AccountTestBase {
 
 	@Test
 	public void registeredUserIsKeptAndCanLogIn() throws Exception {
-		RegisterActivity a = register("new@local.host", "newbie", "abc", "abc");
+		RegisterActivity a = register("new@local.host", "newcomer", "abc", "abc");
 		waitFor(a::isFinishing);
 		assertEquals("用户注册成功，返回上一级!", ShadowToast.getTextOfLatestToast());
-		assertEquals(2, app().getUser_id());
-		assertEquals("newbie", app().getUser_name());
+		assertEquals(3, app().getUser_id());
+		assertEquals("newcomer", app().getUser_name());
 
 		app().setUserInfo(0, "", "");
 		assertEquals(2, resultCode(login("new@local.host", "abc")));
-		assertEquals(2, app().getUser_id());
+		assertEquals(3, app().getUser_id());
 	}
 
 	@Test
