@@ -14,6 +14,15 @@ public class DeliveryAddr {
 	private String delivery_detail;
 	private String phone;
 	private String postcode;
+	// Carried in toString only: AddAddrActivity reads the regions back from that JSON to edit them.
+	private int region_lv1;
+	private int region_lv2;
+	private int region_lv3;
+	private int region_lv4;
+	private String region_lv1_name;
+	private String region_lv2_name;
+	private String region_lv3_name;
+	private String region_lv4_name;
 
 	public DeliveryAddr(JSONObject jsonObject) {
 		JSONReader.jsonToObject(jsonObject, this);
