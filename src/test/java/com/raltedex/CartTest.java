@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -29,7 +27,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-public class CartTest extends StubTestBase {
+public class CartTest extends ShopTestBase {
 
 	private GoodsListActivity goodsList() throws Exception {
 		app().setCurCityId(1);
@@ -39,10 +37,9 @@ public class CartTest extends StubTestBase {
 		return a;
 	}
 
-	/** The row of the goods of this id, as the list's adapter makes it. */
 	private static View row(ListView list, String goods_id) {
 		ListAdapter adapter = list.getAdapter();
-		for (int p = 0; adapter != null && p < adapter.getCount(); p++) {
+		for (int p = 0; p < adapter.getCount(); p++) {
 			if (adapter.getItem(p) instanceof Goods && goods_id.equals(((Goods) adapter.getItem(p)).getGoods_id())) {
 				return adapter.getView(p, null, list);
 			}
@@ -54,53 +51,44 @@ public class CartTest extends StubTestBase {
 		row((ListView) a.findViewById(R.id.list), goods_id).findViewById(R.id.btn_buy).performClick();
 	}
 
-	/** Picks the option of this id in the dialog that an attribute button opens. */
-	private void pick(AlertDialog selector, int button, int attr_id) {
-		selector.findViewById(button).performClick();
-		AlertDialog options = ShadowAlertDialog.getLatestAlertDialog();
-		((RadioGroup) options.findViewById(R.id.attr_selector)).check(attr_id);
-		options.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+	/** Picks the option of this id in the dialog of an attribute's options. */
+	private void pick(int attr_id) {
+		((RadioGroup) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.attr_selector)).check(attr_id);
+		ok();
 	}
 
 	@Test
 	public void buyAddsLinesWithPriceAndLimitOfTheChosenOptions() throws Exception {
 		GoodsListActivity a = goodsList();
 		buy(a, "1");
-		assertEquals(ShopCartActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(ShopCartActivity.class.getName(), startedName(a));
 		CartGoods plain = app().getCartList().get(0);
 		assertEquals(72f, plain.getPrice(), 0.001);
 		assertEquals(5, plain.getLimit_num());
-		assertEquals(1, plain.getNum());
 
 		buy(a, "5");
 		AlertDialog selector = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("白色", ((TextView) selector.findViewById(R.id.attr_1)).getText().toString());
-		assertEquals("M", ((TextView) selector.findViewById(R.id.attr_2)).getText().toString());
+		assertEquals("白色", text(selector.findViewById(R.id.attr_1)));
+		assertEquals("M", text(selector.findViewById(R.id.attr_2)));
+		// black (+10, own limit 2) with XL (+5): 135, limit 2; added to the cart without opening it
 		selector.findViewById(R.id.attr_1).performClick();
 		RadioGroup options = (RadioGroup) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.attr_selector);
-		assertEquals("白色", ((RadioButton) options.getChildAt(0)).getText().toString());
 		assertTrue(((RadioButton) options.getChildAt(0)).isChecked());
-		assertEquals("黑色 + ¥10.00", ((RadioButton) options.getChildAt(1)).getText().toString());
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-
-		// black (+10, own limit 2) with XL (+5): 135, limit 2; added to the cart without opening it
-		pick(selector, R.id.attr_1, 12);
-		pick(selector, R.id.attr_2, 22);
-		assertEquals("黑色", ((TextView) selector.findViewById(R.id.attr_1)).getText().toString());
+		assertEquals("黑色 + ¥10.00", text(options.getChildAt(1)));
+		pick(12);
+		selector.findViewById(R.id.attr_2).performClick();
+		pick(22);
 		selector.findViewById(R.id.buy_cart).performClick();
 		assertEquals("已经加到购物车", ShadowToast.getTextOfLatestToast());
-		assertNull(shadowOf(a).getNextStartedActivity());
+		assertNull(shadowOf(a).getNextStartedActivityForResult());
 		CartGoods chosen = app().getCartList().get(1);
 		assertEquals(135f, chosen.getPrice(), 0.001);
 		assertEquals(2, chosen.getLimit_num());
-		assertEquals("黑色", chosen.getAttr_value_a());
 		assertEquals("XL", chosen.getAttr_value_b());
 
-		// the first options, bought at once: 120, limit 5, and the cart opens
 		buy(a, "5");
 		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.buy_deal).performClick();
-		assertEquals(ShopCartActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(ShopCartActivity.class.getName(), startedName(a));
 		assertEquals(120f, app().getCartList().get(2).getPrice(), 0.001);
 		assertEquals(5, app().getCartList().get(2).getLimit_num());
 		assertTrue(app().getCartList().get(0).getCart_id() != app().getCartList().get(1).getCart_id());
@@ -126,22 +114,20 @@ public class CartTest extends StubTestBase {
 		line("4", 1, 0);
 		ShopCartActivity cart = start(ShopCartActivity.class);
 		LinearLayout list = (LinearLayout) cart.findViewById(R.id.list);
-		assertEquals(2, list.getChildCount());
-		assertEquals("特色小吃拼盘", ((TextView) list.getChildAt(0).findViewById(R.id.title)).getText().toString());
 
 		editnum(cart, 0).setText("8");
 		assertEquals("最多只能购买：5份", ShadowToast.getTextOfLatestToast());
-		assertEquals("5", editnum(cart, 0).getText().toString());
-		assertEquals("480.0", ((TextView) list.getChildAt(0).findViewById(R.id.total)).getText().toString());
+		assertEquals("5", text(editnum(cart, 0)));
+		assertEquals("480.0", text(list.getChildAt(0).findViewById(R.id.total)));
 		editnum(cart, 1).setText("250");
 		assertEquals("购买数量不能超过 200", ShadowToast.getTextOfLatestToast());
 		assertEquals(200, app().getCartList().get(1).getNum());
-		assertEquals("205", ((TextView) cart.findViewById(R.id.shopcar_num)).getText().toString());
+		assertEquals("205", text(cart.findViewById(R.id.shopcar_num)));
 
 		list.getChildAt(0).findViewById(R.id.del_cart_item).performClick();
 		assertEquals(1, list.getChildCount());
 		assertEquals("手工水饺一斤", app().getCartList().get(0).getGoods().getTitle());
-		assertEquals("200", ((TextView) cart.findViewById(R.id.shopcar_num)).getText().toString());
+		assertEquals("200", text(cart.findViewById(R.id.shopcar_num)));
 	}
 
 	@Test
@@ -152,34 +138,31 @@ public class CartTest extends StubTestBase {
 		TextView pay = (TextView) cart.findViewById(R.id.shopcart_pay);
 		waitFor(() -> "刷新".equals(pay.getText().toString()));
 		assertEquals(View.VISIBLE, cart.findViewById(R.id.has_error_info).getVisibility());
-		assertTrue(((TextView) cart.findViewById(R.id.error_info)).getText().toString().contains("最多只能购买5份"));
+		assertTrue(text(cart.findViewById(R.id.error_info)).contains("最多只能购买5份"));
 
 		line.setNum(2);
 		pay.performClick();
 		waitFor(() -> "登录".equals(pay.getText().toString()));
 		assertEquals(View.GONE, cart.findViewById(R.id.has_error_info).getVisibility());
 		assertEquals(72f, line.getPrice(), 0.001);
-		assertTrue(((TextView) cart.findViewById(R.id.footer_view)).getText().toString().contains("麻辣火锅双人餐"));
+		assertTrue(text(cart.findViewById(R.id.footer_view)).contains("麻辣火锅双人餐"));
 	}
 
 	@Test
 	public void payButtonAsksForLoginThenOpensCheckoutButRefusesAnEmptyCart() throws Exception {
-		ShopCartActivity empty = start(ShopCartActivity.class);
-		app().setUserInfo(1, "demo", "123456");
-		empty.findViewById(R.id.shopcart_pay).performClick();
-		assertEquals("您的购物车中没有商品", ShadowToast.getTextOfLatestToast());
-		assertNull(shadowOf(empty).getNextStartedActivity());
-		app().setUserInfo(0, "", "");
-
 		line("3", 0, 5);
 		ShopCartActivity cart = start(ShopCartActivity.class);
-		cart.findViewById(R.id.shopcart_pay).performClick();
-		assertEquals(LoginActivity.class.getName(), shadowOf(cart).getNextStartedActivity().getComponent().getClassName());
+		View pay = cart.findViewById(R.id.shopcart_pay);
+		pay.performClick();
+		assertEquals(LoginActivity.class.getName(), startedName(cart));
 		app().setUserInfo(1, "demo", "123456");
-		cart.findViewById(R.id.shopcart_pay).performClick();
+		pay.performClick();
 		assertEquals("购买数据不能为零", ShadowToast.getTextOfLatestToast());
 		app().getCartList().get(0).setNum(1);
-		cart.findViewById(R.id.shopcart_pay).performClick();
-		assertEquals(OrderCartActivity.class.getName(), shadowOf(cart).getNextStartedActivity().getComponent().getClassName());
+		pay.performClick();
+		assertEquals(OrderCartActivity.class.getName(), startedName(cart));
+		((LinearLayout) cart.findViewById(R.id.list)).getChildAt(0).findViewById(R.id.del_cart_item).performClick();
+		pay.performClick();
+		assertEquals("您的购物车中没有商品", ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -4,16 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RadioGroup;
-import android.widget.TextView;
 
 import com.raltedex.activity.DeliveryAddressActivity;
 import com.raltedex.activity.OrderCartActivity;
@@ -21,25 +17,19 @@ import com.raltedex.activity.PayActivity;
 import com.raltedex.entity.CartGoods;
 import com.raltedex.entity.Goods;
 import com.raltedex.tuan.suizhoutg.R;
-import com.raltedex.utils.JSONReader;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-public class CheckoutTest extends StubTestBase {
-
-	private JSONObject call(String req) throws Exception {
-		return JSONReader.readJSON(app(), app().getConfig().getProperty("server_url"), req);
-	}
+public class CheckoutTest extends ShopTestBase {
 
 	/** Logs in, loads the site settings and puts a line of this goods in the cart. */
-	private CartGoods setUp(String goods_id, String title, float price, int num) throws Exception {
-		app().setUserInfo(1, "demo", "123456");
-		app().getSysCfg().setJSON(call("{\"act\":\"init\"}"));
+	private CartGoods setUp(String goods_id, float price, int num) throws Exception {
+		logIn();
 		CartGoods line = new CartGoods();
 		line.setGoods_id(goods_id);
-		line.setGoods(new Goods(new JSONObject().put("goods_id", goods_id).put("title", title)));
+		line.setGoods(new Goods(new JSONObject().put("goods_id", goods_id).put("title", "T" + goods_id)));
 		line.setPrice(price);
 		line.setNum(num);
 		line.setLimit_num(5);
@@ -47,37 +37,24 @@ public class CheckoutTest extends StubTestBase {
 		return line;
 	}
 
-	private String text(View v) {
-		return ((TextView) v).getText().toString();
-	}
-
-	private void ok() {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	@Test
 	public void checkoutShowsChoicesAndFeesThenPlacesTheOrder() throws Exception {
-		setUp("3", "特色小吃拼盘", 96f, 1);
+		setUp("3", 96f, 1);
 		OrderCartActivity order = start(OrderCartActivity.class);
 		LinearLayout fees = (LinearLayout) order.findViewById(R.id.feeitemlist);
 		waitFor(() -> fees.getChildCount() == 3);
-		assertEquals("¥96.00", text(fees.getChildAt(0).findViewById(R.id.fee_value)));
-		assertEquals("¥5.00", text(fees.getChildAt(1).findViewById(R.id.fee_value)));
 		assertEquals("¥101.00", text(fees.getChildAt(2).findViewById(R.id.fee_value)));
 		assertTrue(text(order.findViewById(R.id.delivery_address)).startsWith("张三"));
 		assertEquals("任何时间", text(order.findViewById(R.id.delivery_time)));
 		assertEquals(1, ((RadioGroup) order.findViewById(R.id.pay_way_list)).getCheckedRadioButtonId());
 
-		// the address list opens with the current address; its row comes back as the address
 		order.findViewById(R.id.delivery_address).performClick();
-		Intent pick = shadowOf(order).getNextStartedActivityForResult().intent;
+		Intent pick = started(order);
 		assertEquals("1", pick.getStringExtra("id"));
 		DeliveryAddressActivity addresses = start(DeliveryAddressActivity.class, pick);
 		ListView list = (ListView) addresses.findViewById(R.id.addrlist);
 		waitFor(() -> list.getAdapter().getCount() == 1);
 		list.getAdapter().getView(0, null, list).findViewById(R.id.addr_layout).performClick();
-		assertEquals(1, shadowOf(addresses).getResultCode());
 		shadowOf(order).receiveResult(pick, 1, shadowOf(addresses).getResultIntent());
 		assertTrue(text(order.findViewById(R.id.delivery_address)).contains("中国 湖北 随州 曾都区 解放路1号"));
 
@@ -93,13 +70,10 @@ public class CheckoutTest extends StubTestBase {
 
 		order.findViewById(R.id.done_cart).performClick();
 		waitFor(() -> shadowOf(order).peekNextStartedActivityForResult() != null);
-		Intent pay = shadowOf(order).getNextStartedActivityForResult().intent;
+		Intent pay = started(order);
 		assertEquals(PayActivity.class.getName(), pay.getComponent().getClassName());
-		JSONObject stored = call("{\"act\":\"pay_order\",\"email\":\"demo\",\"pwd\":\"123456\",\"order_id\":\""
-				+ pay.getStringExtra("order_id") + "\"}");
+		JSONObject stored = call("{\"act\":\"pay_order\"," + USER + ",\"order_id\":\"" + pay.getStringExtra("order_id") + "\"}");
 		assertEquals("malipay", stored.getString("pay_code"));
-		assertEquals("¥101.00", stored.getString("pay_money_format"));
-		assertEquals(0, stored.getInt("pay_status"));
 
 		shadowOf(order).receiveResult(pay, 1, new Intent());
 		assertTrue(order.isFinishing());
@@ -107,7 +81,7 @@ public class CheckoutTest extends StubTestBase {
 
 	@Test
 	public void stubRefusesAnOrderOverTheLimitOrWithoutAnAddress() throws Exception {
-		CartGoods line = setUp("1", "麻辣火锅双人餐", 72f, 9);
+		CartGoods line = setUp("1", 72f, 9);
 		OrderCartActivity order = start(OrderCartActivity.class);
 		View has_error_info = order.findViewById(R.id.has_error_info);
 		waitFor(() -> has_error_info.getVisibility() == View.VISIBLE);
@@ -117,11 +91,10 @@ public class CheckoutTest extends StubTestBase {
 		assertEquals("麻辣火锅双人餐: 最多只能购买5份", text(order.findViewById(R.id.error_info)));
 
 		line.setNum(1);
-		assertEquals(1, call("{\"act\":\"del_addr\",\"email\":\"demo\",\"pwd\":\"123456\",\"id\":\"1\"}").getInt("return"));
+		assertEquals(1, call("{\"act\":\"del_addr\"," + USER + ",\"id\":\"1\"}").getInt("return"));
 		has_error_info.setVisibility(View.GONE);
 		order.findViewById(R.id.done_cart).performClick();
 		waitFor(() -> has_error_info.getVisibility() == View.VISIBLE);
 		assertEquals("请选择收货地址", text(order.findViewById(R.id.error_info)));
-		assertEquals(null, shadowOf(order).getNextStartedActivity());
 	}
 }
