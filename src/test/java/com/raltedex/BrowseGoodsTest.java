@@ -49,6 +49,7 @@ public class BrowseGoodsTest extends StubTestBase {
 	@Test
 	public void goodsListShowsRowsAppendsNextPageAndRefreshStartsAgain() throws Exception {
 		app().setCurCityId(1);
+		app().setRaltedexAdv(server.url("/img/banner.png"));
 		GoodsListActivity goods = start(GoodsListActivity.class);
 		PullToRefreshListView list = goods.findViewById(R.id.list);
 		ListAdapter rows = rows(list);
@@ -71,6 +72,23 @@ public class BrowseGoodsTest extends StubTestBase {
 		waitFor(() -> rows.getCount() == 5);
 		assertEquals(1, list.getCurrentPageIndex());
 		assertEquals("麻辣火锅双人餐", text(rows.getView(0, null, list), R.id.title));
+		assertEquals(1, ((LinearLayout) goods.findViewById(R.id.adView)).getChildCount());
+	}
+
+	@Test
+	public void serverDownSaysSoAndAPullLoadsAgain() throws Exception {
+		server.stop();
+		CateListActivity cates = start(CateListActivity.class);
+		waitFor(() -> "处理过程发生错误!".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+		ShadowToast.reset();
+		app().setCurCityId(1);
+		GoodsListActivity goods = start(GoodsListActivity.class);
+		waitFor(() -> "处理过程发生错误!".equals(ShadowToast.getTextOfLatestToast()));
+		server = new StubServer(server.port());
+		PullToRefreshListView list = goods.findViewById(R.id.list);
+		pull(list);
+		waitFor(() -> rows(list).getCount() == 5);
 	}
 
 	@Test

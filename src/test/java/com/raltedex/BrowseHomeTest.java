@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.MotionEvent;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
@@ -22,10 +23,12 @@ import com.raltedex.activity.HomeHeadURLActivity;
 import com.raltedex.activity.ListNewsActivity;
 import com.raltedex.activity.NewsShowActivity;
 import com.raltedex.activity.SearchActivity;
+import com.raltedex.stub.StubServer;
 import com.raltedex.tuan.suizhoutg.R;
 import com.raltedex.utils.PullToRefreshListView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 public class BrowseHomeTest extends StubTestBase {
 
@@ -117,5 +120,40 @@ public class BrowseHomeTest extends StubTestBase {
 		Intent started = shadowOf(home).getNextStartedActivity();
 		assertEquals(GoodsListActivity.class.getName(), started.getComponent().getClassName());
 		assertEquals(1, started.getIntExtra("cate_id", 0));
+
+		server.data.getJSONArray("advs").remove(2);
+		server.data.getJSONArray("advs").remove(1);
+		((PullToRefreshListView) home.findViewById(R.id.list)).reLoad();
+		waitFor(() -> flipper.getChildCount() == 1);
+		swipe(200, 50);
+		assertEquals(0, selectedDot());
+	}
+
+	@Test
+	public void serverDownSaysSoSwipesSafelyAndAPullLoadsAgain() throws Exception {
+		server.stop();
+		home = start(HomeActivity.class);
+		waitFor(() -> "处理过程发生错误!".equals(ShadowToast.getTextOfLatestToast()));
+		swipe(50, 200);
+		swipe(200, 50);
+		server = new StubServer(server.port());
+		PullToRefreshListView list = home.findViewById(R.id.list);
+		pull(list);
+		waitFor(() -> list.getAdapter().getCount() == 1 + 7);
+	}
+
+	private static int resId(ImageView image) {
+		return shadowOf(image.getDrawable()).getCreatedFromResId();
+	}
+
+	@Test
+	public void aRecycledRowShowsNoPicUntilItsOwnImageArrives() throws Exception {
+		server.data.getJSONArray("indexs").getJSONObject(1).put("img", "/img/missing.png");
+		tapRow(0);
+		PullToRefreshListView list = home.findViewById(R.id.list);
+		ListAdapter rows = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		waitFor(() -> resId(rows.getView(0, null, list).findViewById(R.id.icon_img)) != R.drawable.nopic);
+		View row = rows.getView(0, null, list);
+		assertEquals(R.drawable.nopic, resId(rows.getView(1, row, list).findViewById(R.id.icon_img)));
 	}
 }

@@ -1,6 +1,7 @@
 package com.raltedex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -18,10 +19,13 @@ import com.raltedex.activity.ListNewsActivity;
 import com.raltedex.activity.NewsShowActivity;
 import com.raltedex.activity.SearchActivity;
 import com.raltedex.entity.FHashMap;
+import com.raltedex.stub.StubServer;
 import com.raltedex.tuan.suizhoutg.R;
 import com.raltedex.utils.PullToRefreshListView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 public class BrowseSearchTest extends StubTestBase {
@@ -91,6 +95,24 @@ public class BrowseSearchTest extends StubTestBase {
 	}
 
 	@Test
+	public void serverDownSaysSoAndAPullSearchesAgain() throws Exception {
+		server.stop();
+		app().setCurCityId(1);
+		search = start(SearchActivity.class);
+		waitFor(() -> "处理过程发生错误!".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		ShadowToast.reset();
+		list = search.findViewById(R.id.list);
+		rows = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		((EditText) search.findViewById(R.id.search_keyword)).setText("团购");
+		search.findViewById(R.id.ok).performClick();
+		waitFor(() -> "处理过程发生错误!".equals(ShadowToast.getTextOfLatestToast()));
+		server = new StubServer(server.port());
+		pull(list);
+		waitFor(() -> rows.getCount() == 5);
+	}
+
+	@Test
 	public void newsRefreshReplacesThemKeepsThemOnFailureAndARowOpensIt() throws Exception {
 		FHashMap old = new FHashMap();
 		old.put("title", "旧公告");
@@ -100,7 +122,9 @@ public class BrowseSearchTest extends StubTestBase {
 		ListView list = news.findViewById(R.id.news_list);
 		assertEquals(1, list.getAdapter().getCount());
 
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		news.findViewById(R.id.refresh_news).performClick();
+		assertEquals(1, list.getAdapter().getCount());
 		waitFor(() -> "更新完成!".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals(2, app().getRaltedexNewsList().size());

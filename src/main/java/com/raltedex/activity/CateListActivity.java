@@ -106,7 +106,6 @@ public class CateListActivity extends TabBaseActivity {
 				}
 
 			} catch (Exception e) {
-				this.cancel(true);
 				resultCode = STATE_ERROR;
 			}
 

@@ -310,6 +310,7 @@ public class GoodsListActivity extends TabBaseActivity {
 					}
 					Toast.makeText(getApplicationContext(), "处理过程发生错误!",
 							Toast.LENGTH_LONG).show();
+					list.onRefreshComplete(false);
 					break;
 				case STATE_FINISH:
 					// Appended on the UI thread: the list must not change under the ListView.
@@ -336,6 +337,7 @@ public class GoodsListActivity extends TabBaseActivity {
 							adView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 							adView.getSettings().setAppCacheEnabled(true);
 			    			adView.getSettings().setLoadsImagesAutomatically(true);
+			    			((LinearLayout)findViewById(R.id.adView)).removeAllViews();
 			    			((LinearLayout)findViewById(R.id.adView)).addView(adView);
 			    			if(!raltedexApp.getRaltedexAdv().equals("")){
 			    				adView.loadUrl(raltedexApp.getRaltedexAdv());

@@ -120,6 +120,7 @@ public class HomeActivity extends TabBaseActivity {
 		private static final int STATE_FINISH = 1;
 		private static final int STATE_ERROR = 0;
 		private List<HomeMessage> lists;
+		private List<HomeHeadImage> heads;
 
 		@Override
 		protected void onPreExecute() {
@@ -146,7 +147,7 @@ public class HomeActivity extends TabBaseActivity {
 				if (jsonObject != null) {
 
 					JSONArray Head = jsonObject.getJSONArray("advs");
-					head_images = JSONReader.jsonToListHomeHeadImage(Head);
+					heads = JSONReader.jsonToListHomeHeadImage(Head);
 					
 					JSONArray jr = jsonObject.getJSONArray("indexs");
 					lists = JSONReader
@@ -157,7 +158,6 @@ public class HomeActivity extends TabBaseActivity {
 					return STATE_ERROR;
 				}
 			} catch (Exception e) {
-				this.cancel(true);
 				return STATE_ERROR;
 			}
 		}
@@ -181,10 +181,13 @@ public class HomeActivity extends TabBaseActivity {
 				case STATE_ERROR:
 					Toast.makeText(getApplicationContext(), "处理过程发生错误!",
 							Toast.LENGTH_LONG).show();
+					list.onRefreshComplete(false);
 					break;
 				case STATE_FINISH:
-					// Added on the UI thread: the list must not change under the ListView.
+					// Added on the UI thread: the list must not change under the ListView, nor the
+					// banners under onTouchEvent.
 					homemessage.addAll(lists);
+					head_images = heads;
 					if (homemessage.size() == 0) {
 						youhui_empty_pic.setVisibility(View.VISIBLE);
 						list.setVisibility(View.GONE);
@@ -200,8 +203,13 @@ public class HomeActivity extends TabBaseActivity {
 				        LinearLayout ll = new LinearLayout(HomeActivity.this);
 				        ImageView	image = new ImageView(HomeActivity.this);	
 						String imageUrl = head_images.get(i).getImg();
-						image.setImageDrawable(asyncImageLoader
-								.loadImageFromUrl(imageUrl));
+						image.setImageDrawable(asyncImageLoader.loadDrawable(imageUrl, imageUrl,
+								new AsyncImageLoader.ImageCallback() {
+									@Override
+									public void imageLoaded(Drawable imageDrawable, String imageWithTag) {
+										image.setImageDrawable(imageDrawable);
+									}
+								}));
 			            ll.addView(image, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
 								ViewGroup.LayoutParams.FILL_PARENT));
 			            ll.setTag(head_images.get(i));
@@ -285,6 +293,7 @@ public class HomeActivity extends TabBaseActivity {
 								FrameLayout.LayoutParams.FILL_PARENT));
 					}
 					head_image_selected.clear();
+					selected = 0;
 	                
 					LinearLayout ll = (LinearLayout) findViewById(R.id.head_image_selected);
 					ll.removeAllViews();
@@ -311,6 +320,8 @@ public class HomeActivity extends TabBaseActivity {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				adapter.notifyDataSetChanged();
+				list.onRefreshComplete(false);
 			}
 		}
 	}
@@ -322,6 +333,7 @@ public class HomeActivity extends TabBaseActivity {
 				startX = event.getX();
 				break;
 			case MotionEvent.ACTION_UP:
+				if(head_images.size()==0){break;}
 				if(event.getX()>startX){
 					viewFlipper.setInAnimation(this, R.anim.push_right_in);
 					viewFlipper.setOutAnimation(this, R.anim.push_right_out);

@@ -76,6 +76,7 @@ public class ListNewsActivity extends BaseActivity
 		private static final int STATE_FINISH = 1;
 		private static final int STATE_ERROR = 0;
 		private Dialog dialog;
+		private List<FHashMap> siteNewsList;
 		
 		@Override
 		protected void onPreExecute() 
@@ -98,10 +99,7 @@ public class ListNewsActivity extends BaseActivity
 			JSONObject req = new JSONObject();
 			try 
 			{
-				// Only the local copy is emptied. The app-wide list is untouched until
-				// onPostExecute sees success.
-				news_list.clear();
-				
+				// Neither list is touched here: onPostExecute replaces both on success.
 				req.put("act", "newslist");
 			
 				JSONObject objResp = JSONReader.readJSON(getApplicationContext(), raltedexApp.getConfig().getProperty("server_url"), req.toString());
@@ -110,8 +108,7 @@ public class ListNewsActivity extends BaseActivity
 					state = STATE_ERROR;
 				}
 				else {
-					List<FHashMap> siteNewsList = JSONReader.jsonToList(objResp.getJSONArray("newslist"));
-					news_list.addAll(siteNewsList);
+					siteNewsList = JSONReader.jsonToList(objResp.getJSONArray("newslist"));
 	            }			
 			}
 			catch (Exception e) 
@@ -133,7 +130,9 @@ public class ListNewsActivity extends BaseActivity
 				int state = result.intValue();
 				if (state == STATE_FINISH) 
 				{
-					// The app-wide list is replaced only after a successful fetch.
+					// Both lists are replaced only after a successful fetch, on the UI thread.
+					news_list.clear();
+					news_list.addAll(siteNewsList);
 					raltedexApp.getRaltedexNewsList().clear();
 					raltedexApp.getRaltedexNewsList().addAll(news_list);
 					ListNewsActivity.this.adapter.notifyDataSetChanged();

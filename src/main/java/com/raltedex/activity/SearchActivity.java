@@ -312,7 +312,6 @@ private View.OnClickListener searchListener = new View.OnClickListener(){
 				}
 			}catch (Exception e) {
 				ret=STATE_ERROR;
-				cancel(true);
 			}
 			return ret;
 		}
@@ -333,6 +332,7 @@ private View.OnClickListener searchListener = new View.OnClickListener(){
 						Toast.makeText(getApplicationContext(),
 								"处理过程发生错误!", Toast.LENGTH_LONG)
 								.show();
+						list.onRefreshComplete(false);
 						break;
 					case STATE_FINISH:
 						// The results are appended, never replaced. Paging builds on the earlier
@@ -427,7 +427,6 @@ private View.OnClickListener searchListener = new View.OnClickListener(){
 					}
 				} catch (Exception e) {
 					ret = STATE_ERROR;
-						cancel(true);
 				}
 				return ret;
 			}

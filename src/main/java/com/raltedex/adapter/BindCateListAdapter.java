@@ -163,11 +163,9 @@ public class BindCateListAdapter extends ArrayAdapter<FHashMap> {
 					return STATE_FINISH;
 				}
 			} catch (Exception e) {
-				// Cancelling means AsyncTask skips onPostExecute, so no error toast appears for
-				// exceptions.
-				cancel(true);
+				e.printStackTrace();
 			}
-			// A null response also ends here.
+			// A null response or an exception ends here.
 			return STATE_ERROR;
 		}
 

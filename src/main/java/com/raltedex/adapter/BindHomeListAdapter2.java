@@ -69,8 +69,10 @@ public class BindHomeListAdapter2 extends ArrayAdapter<HomeMessage>{
 				}
 			}
 		});
-		// A null result means the image is loading, and the callback will set it once it arrives.
-		if (cachedImage != null) {
+		// A null result means the image is loading: the row shows nopic until the callback sets it.
+		if (cachedImage == null) {
+			imageView.setImageResource(R.drawable.nopic);
+		} else {
 			imageView.setImageDrawable(cachedImage);
 		}
         

@@ -6,7 +6,9 @@ import android.os.Handler;
 import android.os.Message;
 
 import java.lang.ref.SoftReference;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * 异步的Imagecase，数据读取类，将互联网读取的数据以缓存类进行操作
@@ -22,7 +24,8 @@ public class AsyncImageLoader {
 		this.activity = activity;
 	}
 
-	private HashMap<String, SoftReference<Drawable>> imageCache = new HashMap<String, SoftReference<Drawable>>();
+	private Map<String, SoftReference<Drawable>> imageCache = Collections
+			.synchronizedMap(new HashMap<String, SoftReference<Drawable>>());
 	
 	
 	/**

@@ -49,8 +49,10 @@ public class ImageCache {
 						InputStream is = (InputStream) new URL(imageUrl)
 								.getContent();
 						d = Drawable.createFromStream(is, imageUrl);
-						FileOutputStream out = new FileOutputStream(f);
+						is.close();
+						// An image that does not decode throws here, before its cache file is made.
 						Bitmap bitmap = ((BitmapDrawable) d).getBitmap();
+						FileOutputStream out = new FileOutputStream(f);
 						BufferedOutputStream stream = new BufferedOutputStream(
 								out);
 						if (bitmap != null) {
@@ -62,7 +64,6 @@ public class ImageCache {
 							stream.close();
 						}
 						out.close();
-						is.close();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
