@@ -1,5 +1,6 @@
 package com.raltedex;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
@@ -68,7 +69,10 @@ public class AccountMoreTest extends AccountTestBase {
 		Intent dial = open(a, R.id.kf_phone_layout);
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
 		assertEquals("tel:0722-0000000", dial.getDataString());
-		assertEquals(Intent.ACTION_CHOOSER, open(a, R.id.kf_email_layout).getAction());
+		Intent mail = open(a, R.id.kf_email_layout);
+		assertEquals(Intent.ACTION_CHOOSER, mail.getAction());
+		assertArrayEquals(new String[] { "service@localhost" },
+				((Intent) mail.getParcelableExtra(Intent.EXTRA_INTENT)).getStringArrayExtra(Intent.EXTRA_EMAIL));
 		Intent about = open(a, R.id.about_us);
 		assertEquals(NewsShowActivity.class.getName(), about.getComponent().getClassName());
 		assertEquals("<p>随州团购：本地生活团购平台。</p>", about.getStringExtra("content"));
@@ -91,6 +95,7 @@ public class AccountMoreTest extends AccountTestBase {
 		File apk = new File(install.getData().getPath());
 		assertEquals(4096, apk.length());
 		assertTrue(apk.getAbsolutePath(), apk.getAbsolutePath().startsWith(new File("target").getAbsolutePath()));
+		assertTrue(apk.getAbsolutePath(), apk.getAbsolutePath().startsWith(app().getExternalFilesDir(null).getAbsolutePath()));
 	}
 
 	@Test

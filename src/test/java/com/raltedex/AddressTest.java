@@ -19,6 +19,7 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 public class AddressTest extends ShopTestBase {
@@ -56,6 +57,20 @@ public class AddressTest extends ShopTestBase {
 
 		app().getSysCfg().setOnly_one_delivery(1);
 		assertEquals(View.GONE, addresses(false).findViewById(R.id.add_addr).getVisibility());
+	}
+
+	@Test
+	public void reloadedListChangesOnlyOnTheUiThread() throws Exception {
+		logIn();
+		DeliveryAddressActivity a = addresses(false);
+		ListView list = (ListView) a.findViewById(R.id.addrlist);
+		a.findViewById(R.id.add_addr).performClick();
+		Intent add = started(a);
+		call("{\"act\":\"save_addr\"," + USER + ",\"consignee\":\"李四\",\"phone\":\"13900000000\",\"delivery_detail\":\"江汉路8号\"}");
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		shadowOf(a).receiveResult(add, 1, new Intent().putExtra("id", "2"));
+		assertEquals(1, list.getAdapter().getCount());
+		waitFor(() -> list.getAdapter().getCount() == 2);
 	}
 
 	@Test

@@ -18,6 +18,7 @@ import com.raltedex.tuan.suizhoutg.R;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class CouponTest extends StubTestBase {
@@ -109,6 +110,14 @@ public class CouponTest extends StubTestBase {
 		assertEquals("1/2", page());
 		load(R.id.next_btn);
 		assertEquals("C1006;C1007;C1008;", sns());
+	}
+
+	@Test
+	public void failedLoadClosesTheLoadingDialogAndSaysSo() throws Exception {
+		app().setUserInfo(1, "demo", "wrong");
+		a = start(CouponActivity.class);
+		waitFor(() -> "处理过程发生错误!".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

@@ -1,14 +1,13 @@
 package com.raltedex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,6 +20,7 @@ import com.raltedex.activity.SearchActivity;
 import com.raltedex.activity.ShopCartActivity;
 import com.raltedex.entity.CartGoods;
 import com.raltedex.tuan.suizhoutg.R;
+import com.raltedex.utils.MyActivityManager;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -42,9 +42,7 @@ public class HomeTest extends StubTestBase {
 		assertEquals("网页专题", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.home_list_text)).getText());
 
 		server.data.getJSONArray("indexs").remove(0);
-		long t = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 5, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, 10, 200, 0));
+		pull(list);
 		waitFor(() -> list.getAdapter().getCount() == 1 + 6);
 		assertEquals("团购搜索", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.home_list_text)).getText());
 	}
@@ -74,5 +72,14 @@ public class HomeTest extends StubTestBase {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(home.isFinishing());
+	}
+
+	@Test
+	public void removingTheTopActivityTakesItOffTheStack() throws Exception {
+		HomeActivity home = start(HomeActivity.class);
+		MoreActivity more = start(MoreActivity.class);
+		MyActivityManager.getActivityManage().removeActivity();
+		assertTrue(more.isFinishing());
+		assertSame(home, MyActivityManager.getActivityManage().currentActivity());
 	}
 }

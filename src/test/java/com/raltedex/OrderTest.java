@@ -17,6 +17,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.raltedex.activity.LoginActivity;
 import com.raltedex.activity.MyOrderActivity;
 import com.raltedex.activity.MyOrderDetailActivity;
 import com.raltedex.activity.PayActivity;
@@ -112,6 +113,14 @@ public class OrderTest extends StubTestBase {
 		prev.performClick();
 		waitFor(() -> text(a, R.id.page_txt).equals("1/2"));
 		assertEquals("2026121407", text(row(a, 0), R.id.order_code));
+	}
+
+	@Test
+	public void expiredLoginOpensLoginAndSaysSo() throws Exception {
+		app().setUserInfo(1, "demo", "expired");
+		MyOrderActivity a = start(MyOrderActivity.class);
+		waitFor(() -> "处理过程发生错误!".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(LoginActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test

@@ -23,11 +23,11 @@ class OrderActs {
 		server.acts.put("couponlist", this::couponList);
 	}
 
-	/** A page of the user's orders, newest first, with totalRows and totalPages. */
+	/** A page of the user's orders, newest first, with totalRows and totalPages (0 for a failed login). */
 	private JSONObject myOrderList(JSONObject req) throws JSONException {
 		JSONObject user = server.user(req);
 		if (user == null) {
-			return StubServer.notLoggedIn();
+			return StubServer.notLoggedIn().put("totalRows", 0).put("totalPages", 0);
 		}
 		JSONArray orders = user.getJSONArray("orders");
 		JSONArray all = new JSONArray();

@@ -214,7 +214,7 @@ public class BaseActivity extends Activity {
 
 		@Override
 		protected Integer doInBackground(String... params) {
-			File tmpFile = new File(android.os.Environment.getExternalStorageDirectory(), "raltedex");
+			File tmpFile = new File(getExternalFilesDir(null), "raltedex");
 			if (!tmpFile.exists()) {
 				tmpFile.mkdir();
 			}
@@ -284,6 +284,7 @@ public class BaseActivity extends Activity {
 					break;
 				}
 			} catch (Exception e) {
+				new RaltedexMessage(BaseActivity.this).alert("安装失败", "无法打开升级文件");
 			}
 		}
 

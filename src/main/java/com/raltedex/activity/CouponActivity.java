@@ -164,7 +164,6 @@ public class CouponActivity extends TabBaseActivity {
 				}
 
 			} catch (Exception e) {
-				this.cancel(true);
 				resultCode = STATE_ERROR;
 			}
 

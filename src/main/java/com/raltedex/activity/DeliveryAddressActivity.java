@@ -92,6 +92,7 @@ public class DeliveryAddressActivity extends BaseActivity{
 		private Dialog dialog;
 		private String id;
 		private String first;
+		private List<DeliveryAddr> items;
 		private static final int STATE_FINISH = 1;
 		private static final int STATE_ERROR = 0;
 		
@@ -128,8 +129,7 @@ public class DeliveryAddressActivity extends BaseActivity{
 						startActivity(itemintent);
 						return STATE_ERROR;
 					} else {
-						addrlist.clear();
-						addrlist.addAll(JSONReader.jsonToListDeliveryAddr(objResp.getJSONArray("item")));						
+						items = JSONReader.jsonToListDeliveryAddr(objResp.getJSONArray("item"));
 						return STATE_FINISH;
 					}
 				}
@@ -150,6 +150,9 @@ public class DeliveryAddressActivity extends BaseActivity{
 					break;
 
 				case STATE_FINISH:
+					// Replaced on the UI thread: the list must not change under the ListView.
+					addrlist.clear();
+					addrlist.addAll(items);
 					adapter.select_id=id;
 					adapter.notifyDataSetChanged();
 					if(addrlist.size()==0){

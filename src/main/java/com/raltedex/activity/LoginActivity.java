@@ -107,6 +107,7 @@ class LoginTask extends AsyncTask<String, Integer, Integer>
 				currentTask.cancel(true);
 	    	}catch(Exception e){}
 	    	currentTask = this;
+	    	info = getString(R.string.net_error);
 			dialog = new RaltedexMessage(LoginActivity.this).showLoading("正在登录，请稍后.....");
 		}
 		
@@ -135,8 +136,8 @@ class LoginTask extends AsyncTask<String, Integer, Integer>
 						raltedexApp.setUserInfo(Integer.valueOf(user.get("user_id").toString()), email, pwd);
 		            }
 					else {
-						// info is set only on a server rejection. On a null response or an
-						// exception, the toast shows whatever info held before.
+						// The server's reason; on a null response or an exception, info keeps
+						// the network error set in onPreExecute.
 						info = user.get("info").toString();
 						state = STATE_ERROR;
 					}

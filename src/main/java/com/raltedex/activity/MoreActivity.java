@@ -162,7 +162,7 @@ public class MoreActivity extends TabBaseActivity
 			{
 				Intent intent=new Intent(android.content.Intent.ACTION_SEND);
 				intent.setType("plain/text");
-				intent.putExtra(android.content.Intent.EXTRA_EMAIL, kefu_email.getText());
+				intent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { kefu_email.getText().toString() });
 				intent.putExtra(android.content.Intent.EXTRA_SUBJECT, "问题反馈");
 				MoreActivity.this.startActivity(Intent.createChooser(intent, ""));
 			}
@@ -280,7 +280,7 @@ public class MoreActivity extends TabBaseActivity
 				}
 				else
 				{
-					return STATE_ERROR;
+					return STATE_ON_NET;
 				}
 			}
 
@@ -288,7 +288,7 @@ public class MoreActivity extends TabBaseActivity
 			{
 				handleException(e);
 				e.printStackTrace();
-				return STATE_ERROR;
+				return STATE_ON_NET;
 			}
 			
 			

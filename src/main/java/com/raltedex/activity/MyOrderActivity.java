@@ -142,8 +142,10 @@ public class MyOrderActivity extends TabBaseActivity
 					if (objResp.has("user_login_status")
 							&& objResp.getInt("user_login_status") == 0)
 					{
-						return STATE_FINISH;							
-						
+						Intent itemintent = new Intent();
+						itemintent.setClass(MyOrderActivity.this, LoginActivity.class);
+						startActivity(itemintent);
+						return STATE_ERROR;
 					}					
 					
 					else if(objResp.getInt("return") == 1)
@@ -239,7 +241,7 @@ public class MyOrderActivity extends TabBaseActivity
 			}
 			catch (Exception ex)
 			{
-
+				Toast.makeText(getApplicationContext(), "处理过程发生错误!", Toast.LENGTH_LONG).show();
 			}
 		}
 		private View.OnClickListener prev_listener = new View.OnClickListener(){

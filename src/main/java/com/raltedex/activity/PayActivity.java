@@ -214,7 +214,9 @@ public class PayActivity extends BaseActivity {
 				}
 				pay_btn.setOnClickListener(onPayClickListener);
 			}catch(Exception ex)
-			{}
+			{
+				new RaltedexMessage(PayActivity.this).alert("下单错误", "服务器数据返回异常.");
+			}
 		}		
 	};
 	

@@ -106,6 +106,7 @@ public class RegisterActivity extends BaseActivity {
 			}
 
 			currentTask = this;
+			info = getString(R.string.net_error);
 
 			dialog = new RaltedexMessage(RegisterActivity.this)
 					.showLoading("正在注册，请稍后.....");

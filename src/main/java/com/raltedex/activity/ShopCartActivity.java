@@ -141,7 +141,9 @@ public class ShopCartActivity extends TabBaseActivity{
 
     private View.OnClickListener onDelClickListener = new View.OnClickListener() {
     	public void onClick(View v) { 		
-			raltedexApp.getCartList().remove(Integer.parseInt(v.getTag().toString()));
+			synchronized (raltedexApp.getCartList()) {
+				raltedexApp.getCartList().remove(Integer.parseInt(v.getTag().toString()));
+			}
 			drawShopCarNum();
 			adapter.notifyDataSetChanged();
 
@@ -175,6 +177,7 @@ public class ShopCartActivity extends TabBaseActivity{
     protected void onRestart() {
     	super.onRestart();
     	
+    	shopcart_pay.setTag("0");
     	if(raltedexApp.getUser_id() == 0)
     		shopcart_pay.setText("登录");  
     	else
@@ -234,11 +237,13 @@ public class ShopCartActivity extends TabBaseActivity{
 				req.put("email", raltedexApp.getUser_name());
 				req.put("pwd", raltedexApp.getUser_pwd());
 				JSONObject goodslist = new JSONObject();
-				for (int i = 0; i < raltedexApp.getCartList().size(); i++) {
-					CartGoods shopCart = raltedexApp.getCartList().get(i);
-					JSONObject goods = new JSONObject();
-					JSONReader.ObjectTojson(goods, shopCart);
-					goodslist.put(String.valueOf(i), goods);
+				synchronized (raltedexApp.getCartList()) {
+					for (int i = 0; i < raltedexApp.getCartList().size(); i++) {
+						CartGoods shopCart = raltedexApp.getCartList().get(i);
+						JSONObject goods = new JSONObject();
+						JSONReader.ObjectTojson(goods, shopCart);
+						goodslist.put(String.valueOf(i), goods);
+					}
 				}
 				req.put("cartdata", goodslist);
 				objResp = JSONReader.readJSON(getApplicationContext(),

@@ -78,9 +78,9 @@ public class MyActivityManager {
 	 * 结束栈顶Activity
 	 */
 	public void removeActivity() {
-		// lastElement throws NoSuchElementException on an empty stack. The activity is finished
-		// but stays in the stack.
-		Activity activity = activityStack.lastElement();
+		// pop throws EmptyStackException on an empty stack. The activity leaves the stack as it is
+		// finished.
+		Activity activity = activityStack.pop();
 		if (activity != null) {
 			activity.finish();
 		}
