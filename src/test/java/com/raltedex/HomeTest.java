@@ -78,8 +78,8 @@ public class HomeTest extends StubTestBase {
 	public void removingTheTopActivityTakesItOffTheStack() throws Exception {
 		HomeActivity home = start(HomeActivity.class);
 		MoreActivity more = start(MoreActivity.class);
-		MyActivityManager.getActivityManage().removeActivity();
+		MyActivityManager.getActivityManager().removeActivity();
 		assertTrue(more.isFinishing());
-		assertSame(home, MyActivityManager.getActivityManage().currentActivity());
+		assertSame(home, MyActivityManager.getActivityManager().currentActivity());
 	}
 }

@@ -39,7 +39,7 @@ public abstract class StubTestBase {
 
 	@After
 	public void stopServer() {
-		MyActivityManager.getActivityManage().removeAllActivity();
+		MyActivityManager.getActivityManager().removeAllActivity();
 		if (server != null) {
 			server.stop();
 		}

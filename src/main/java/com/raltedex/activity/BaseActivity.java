@@ -59,7 +59,7 @@ public class BaseActivity extends Activity {
 			DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					MyActivityManager.getActivityManage().removeAllActivity();
+					MyActivityManager.getActivityManager().removeAllActivity();
 				}
 			};
 			new com.raltedex.utils.RaltedexMessage(BaseActivity.this).confirm("警告", "确定退出系统吗？",
@@ -78,7 +78,7 @@ public class BaseActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		MobclickAgent.onError(this);
 		mContext = this.getApplicationContext();
-		MyActivityManager.getActivityManage().addActivity(this);
+		MyActivityManager.getActivityManager().addActivity(this);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		raltedexApp = (RaltedexApplication) this.getApplication();
 		cacheDir = getCacheDir().getAbsolutePath();
@@ -155,7 +155,7 @@ public class BaseActivity extends Activity {
 	@Override
 	protected void onNewIntent(Intent paramIntent) {
 		super.onNewIntent(paramIntent);
-		MyActivityManager.getActivityManage().pushActivity(this);
+		MyActivityManager.getActivityManager().pushActivity(this);
 	}
 
 	protected void handleException(Exception e) {

@@ -134,7 +134,7 @@ public class TabBaseActivity extends BaseActivity  implements View.OnClickListen
 				index.setTextColor(getResources().getColor(R.color.tab_font_selected));
 				itemintent.setClass(this, HomeActivity.class);
 				startActivity(itemintent);
-				MyActivityManager.getActivityManage().removeAllActivityExceptOne(HomeActivity.class);	
+				MyActivityManager.getActivityManager().removeAllActivityExceptOne(HomeActivity.class);	
 			}		
 		}
 		else if(btn == R.id.classify){
@@ -149,7 +149,7 @@ public class TabBaseActivity extends BaseActivity  implements View.OnClickListen
 		
 			startActivity(itemintent);
 			
-			MyActivityManager.getActivityManage().removeAllActivityExceptOne(GoodsListActivity.class);
+			MyActivityManager.getActivityManager().removeAllActivityExceptOne(GoodsListActivity.class);
 			
 		}
 		else if(btn == R.id.search){
@@ -163,7 +163,7 @@ public class TabBaseActivity extends BaseActivity  implements View.OnClickListen
 		
 			startActivity(itemintent);		
 			
-			MyActivityManager.getActivityManage().removeAllActivityExceptOne(SearchActivity.class);
+			MyActivityManager.getActivityManager().removeAllActivityExceptOne(SearchActivity.class);
 		}
 		else if(btn == R.id.shopcar || btn == R.id.shopcar_num){
 									
@@ -175,7 +175,7 @@ public class TabBaseActivity extends BaseActivity  implements View.OnClickListen
 						
 			startActivity(itemintent);
 			
-			MyActivityManager.getActivityManage().removeAllActivityExceptOne(ShopCartActivity.class);
+			MyActivityManager.getActivityManager().removeAllActivityExceptOne(ShopCartActivity.class);
 			
 		}
 		else if(btn == R.id.more){
@@ -187,7 +187,7 @@ public class TabBaseActivity extends BaseActivity  implements View.OnClickListen
 			itemintent.setClass(TabBaseActivity.this, MoreActivity.class);
 			startActivity(itemintent);
 
-			MyActivityManager.getActivityManage().removeAllActivityExceptOne(MoreActivity.class);
+			MyActivityManager.getActivityManager().removeAllActivityExceptOne(MoreActivity.class);
 		}
 	
 	}

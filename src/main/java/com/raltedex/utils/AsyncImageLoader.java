@@ -11,7 +11,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * 异步的Imagecase，数据读取类，将互联网读取的数据以缓存类进行操作
+ * 异步的ImageCache，数据读取类，将互联网读取的数据以缓存类进行操作
  */
 public class AsyncImageLoader {
 
@@ -82,8 +82,7 @@ public class AsyncImageLoader {
 	 */
 	public Drawable loadImageFromUrl(String url) {
 
-		ImageCache mImageCache = new ImageCache(activity);
-		return mImageCache.loadDrawable(url);
+		return new ImageCache(activity).loadDrawable(url);
 			
 	}
 	

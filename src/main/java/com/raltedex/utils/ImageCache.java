@@ -36,7 +36,7 @@ public class ImageCache {
 
 			if (imageUrl != null && !"".equals(imageUrl)) {
 				// The file name is the MD5 of the URL, so each URL has one file in the app cache
-				// dir; delectImageCache must build the same name.
+				// dir; deleteImageCache must build the same name.
 				File f = new File(cacheDir.getPath(), Comm.md5(imageUrl));
 
 				// If the file is missing, canRead is false and the image comes from the network.
@@ -108,7 +108,7 @@ public class ImageCache {
         return null;
 	}
 	
-	public void delectImageCache(Activity activity , String url){
+	public void deleteImageCache(Activity activity , String url){
 		File cacheDir = activity.getCacheDir();
 		File f = new File(cacheDir.getPath(), Comm.md5(url));
 		f.delete();

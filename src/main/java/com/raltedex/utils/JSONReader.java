@@ -61,16 +61,11 @@ public class JSONReader {
 	public static JSONObject readJSON(Context context, String server_url, String strReqData,
 			int i_type, int r_type, boolean cached) throws Exception {
 
-		NetworkManager nM = new NetworkManager(context);
-		try {
-			String response = nM.SendAndWaitResponse(server_url, strReqData, i_type, r_type, cached);
-			// The whole response must be one JSON object; anything else throws JSONException to
-			// the caller.
-			JSONObject jsonResponse = new JSONObject(response);
-			return jsonResponse;
-		} catch (Exception e) {
-			throw e;
-		}
+		NetworkManager networkManager = new NetworkManager(context);
+		String response = networkManager.SendAndWaitResponse(server_url, strReqData, i_type, r_type, cached);
+		// The whole response must be one JSON object; anything else throws JSONException to
+		// the caller.
+		return new JSONObject(response);
 
 	}
 	
@@ -85,7 +80,6 @@ public class JSONReader {
 	 * @param strReqData
 	 *            : POST数据
 	 */
-	@SuppressWarnings("unchecked")
 	public static void readMapJSON(Context context, String server_url,
 			String strReqData, String[] tabName,
 			ArrayList<List<FHashMap>> mapList) throws Exception
@@ -97,31 +91,29 @@ public class JSONReader {
 		for (int i = 0; i < tabName.length; i++)
 		{
 			JSONArray jArray = json.getJSONArray(tabName[i]);
-			List o1 = jsonToList(jArray);
-			mapList.add(o1);
+			mapList.add(jsonToList(jArray));
 		}
 	}
 
 	/**
 	 * 加载JSON数据，返回List对象<?,Object>
 	 * 
-	 * @param jsonObjcet
+	 * @param jsonArray
 	 * @return
 	 */
 
-	public static List<FHashMap> jsonToList(JSONArray jsonObjcet) {
+	public static List<FHashMap> jsonToList(JSONArray jsonArray) {
 		List<FHashMap> list = new ArrayList<FHashMap>();
 
 		// A null or empty array gives an empty list, never null.
-		if (jsonObjcet != null && jsonObjcet.length() != 0) {
+		if (jsonArray != null && jsonArray.length() != 0) {
 			try {
-				for (int i = 0; i < jsonObjcet.length(); i++) {
+				for (int i = 0; i < jsonArray.length(); i++) {
 					// An element that is not a JSON object makes the cast throw. The catch ends
 					// the loop, so the list holds only the elements before it. The typed readers
 					// below behave the same.
-					JSONObject m_json = (JSONObject) jsonObjcet.opt(i);
-					FHashMap valueMap = jsonToMap(m_json);
-					list.add(valueMap);
+					JSONObject m_json = (JSONObject) jsonArray.opt(i);
+					list.add(jsonToMap(m_json));
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -131,16 +123,15 @@ public class JSONReader {
 	}
 
 	public static List<HomeHeadImage> jsonToListHomeHeadImage(
-			JSONArray jsonObjcet) {
+			JSONArray jsonArray) {
 		List<HomeHeadImage> list = new ArrayList<HomeHeadImage>();
 
-		if (jsonObjcet != null) {
+		if (jsonArray != null) {
 			try {
-				for (int i = 0; i < jsonObjcet.length(); i++) {
-					JSONObject m_json = (JSONObject) jsonObjcet.opt(i);
+				for (int i = 0; i < jsonArray.length(); i++) {
+					JSONObject m_json = (JSONObject) jsonArray.opt(i);
 
-					HomeHeadImage valueMap = new HomeHeadImage(m_json);
-					list.add(valueMap);
+					list.add(new HomeHeadImage(m_json));
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -149,15 +140,15 @@ public class JSONReader {
 		return list;
 	}
 
-	public static List<Object> jsonToListObject(JSONArray jsonObjcet) {
+	public static List<Object> jsonToListObject(JSONArray jsonArray) {
 		List<Object> list = new ArrayList<Object>();
 
-		if (jsonObjcet != null) {
+		if (jsonArray != null) {
 			try {
-				for (int i = 0; i < jsonObjcet.length(); i++) {
+				for (int i = 0; i < jsonArray.length(); i++) {
 					// Elements are added as they are: nested JSONObject or JSONArray, and
 					// JSONObject.NULL for a JSON null.
-					list.add(jsonObjcet.opt(i));
+					list.add(jsonArray.opt(i));
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -166,15 +157,14 @@ public class JSONReader {
 		return list;
 	}
 
-	public static List<HomeMessage> jsonToListHomeMessage(JSONArray jsonObjcet) {
+	public static List<HomeMessage> jsonToListHomeMessage(JSONArray jsonArray) {
 		List<HomeMessage> list = new ArrayList<HomeMessage>();
-		if (jsonObjcet != null) {
+		if (jsonArray != null) {
 			try {
-				for (int i = 0; i < jsonObjcet.length(); i++) {
-					JSONObject m_json = (JSONObject) jsonObjcet.opt(i);
+				for (int i = 0; i < jsonArray.length(); i++) {
+					JSONObject m_json = (JSONObject) jsonArray.opt(i);
 
-					HomeMessage valueMap = new HomeMessage(m_json);
-					list.add(valueMap);
+					list.add(new HomeMessage(m_json));
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -183,16 +173,15 @@ public class JSONReader {
 		return list;
 	}
 
-	public static List<Goods> jsonToListGoods(JSONArray jsonObjcet) {
+	public static List<Goods> jsonToListGoods(JSONArray jsonArray) {
 		List<Goods> list = new ArrayList<Goods>();
 
-		if (jsonObjcet != null) {
+		if (jsonArray != null) {
 			try {
-				for (int i = 0; i < jsonObjcet.length(); i++) {
-					JSONObject m_json = (JSONObject) jsonObjcet.opt(i);
+				for (int i = 0; i < jsonArray.length(); i++) {
+					JSONObject m_json = (JSONObject) jsonArray.opt(i);
 
-					Goods valueMap = new Goods(m_json);
-					list.add(valueMap);
+					list.add(new Goods(m_json));
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -201,16 +190,15 @@ public class JSONReader {
 		return list;
 	}
 
-	public static List<Coupon> jsonToListCoupon(JSONArray jsonObjcet) {
+	public static List<Coupon> jsonToListCoupon(JSONArray jsonArray) {
 		List<Coupon> list = new ArrayList<Coupon>();
 
-		if (jsonObjcet != null) {
+		if (jsonArray != null) {
 			try {
-				for (int i = 0; i < jsonObjcet.length(); i++) {
-					JSONObject m_json = (JSONObject) jsonObjcet.opt(i);
+				for (int i = 0; i < jsonArray.length(); i++) {
+					JSONObject m_json = (JSONObject) jsonArray.opt(i);
 
-					Coupon valueMap = new Coupon(m_json);
-					list.add(valueMap);
+					list.add(new Coupon(m_json));
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -219,16 +207,15 @@ public class JSONReader {
 		return list;
 	}
 
-	public static List<Order> jsonToListOrder(JSONArray jsonObjcet) {
+	public static List<Order> jsonToListOrder(JSONArray jsonArray) {
 		List<Order> list = new ArrayList<Order>();
 
-		if (jsonObjcet != null) {
+		if (jsonArray != null) {
 			try {
-				for (int i = 0; i < jsonObjcet.length(); i++) {
-					JSONObject m_json = (JSONObject) jsonObjcet.opt(i);
+				for (int i = 0; i < jsonArray.length(); i++) {
+					JSONObject m_json = (JSONObject) jsonArray.opt(i);
 
-					Order model = new Order(m_json);
-					list.add(model);
+					list.add(new Order(m_json));
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -238,16 +225,15 @@ public class JSONReader {
 	}
 
 
-	public static List<OrderGoods> jsonToListOrderGoods(JSONArray jsonObjcet) {
+	public static List<OrderGoods> jsonToListOrderGoods(JSONArray jsonArray) {
 		List<OrderGoods> list = new ArrayList<OrderGoods>();
 
-		if (jsonObjcet != null) {
+		if (jsonArray != null) {
 			try {
-				for (int i = 0; i < jsonObjcet.length(); i++) {
-					JSONObject m_json = (JSONObject) jsonObjcet.opt(i);
+				for (int i = 0; i < jsonArray.length(); i++) {
+					JSONObject m_json = (JSONObject) jsonArray.opt(i);
 
-					OrderGoods model = new OrderGoods(m_json);
-					list.add(model);
+					list.add(new OrderGoods(m_json));
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -257,16 +243,15 @@ public class JSONReader {
 	}
 
 
-	public static List<DeliveryAddr> jsonToListDeliveryAddr(JSONArray jsonObjcet) {
+	public static List<DeliveryAddr> jsonToListDeliveryAddr(JSONArray jsonArray) {
 		List<DeliveryAddr> list = new ArrayList<DeliveryAddr>();
 
-		if (jsonObjcet != null) {
+		if (jsonArray != null) {
 			try {
-				for (int i = 0; i < jsonObjcet.length(); i++) {
-					JSONObject m_json = (JSONObject) jsonObjcet.opt(i);
+				for (int i = 0; i < jsonArray.length(); i++) {
+					JSONObject m_json = (JSONObject) jsonArray.opt(i);
 
-					DeliveryAddr model = new DeliveryAddr(m_json);
-					list.add(model);
+					list.add(new DeliveryAddr(m_json));
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -283,11 +268,11 @@ public class JSONReader {
 	 */
 
 	public static FHashMap jsonToMap(JSONObject object) {
-		Iterator<?> key_iter = object.keys();
+		Iterator<String> key_iter = object.keys();
 
 		FHashMap valueMap = new FHashMap();
 		while (key_iter.hasNext()) {
-			String key = (String) key_iter.next();
+			String key = key_iter.next();
 
 			Object value = null;
 			try {

@@ -26,7 +26,7 @@ public class MyActivityManager {
 	 * 
 	 * @return
 	 */
-	public synchronized static MyActivityManager getActivityManage() {
+	public synchronized static MyActivityManager getActivityManager() {
 		if (instance == null) {
 			instance = new MyActivityManager();
 		}
@@ -63,14 +63,14 @@ public class MyActivityManager {
 	/**
 	 * 将当前使用的Activity放到顶
 	 * 
-	 * @param acticity
+	 * @param activity
 	 */
-	public void pushActivity(Activity acticity) {
-		int index = activityStack.indexOf(acticity);
+	public void pushActivity(Activity activity) {
+		int index = activityStack.indexOf(activity);
 		// An activity that is not already in the stack is not added.
 		if (index != -1) {
 			activityStack.remove(index);
-			activityStack.push(acticity);
+			activityStack.push(activity);
 		}
 	}
 
