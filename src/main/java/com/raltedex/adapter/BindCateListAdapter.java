@@ -102,10 +102,9 @@ public class BindCateListAdapter extends ArrayAdapter<FHashMap> {
 				parentCateListStack.add(historyList);
 				((TextView) activity.findViewById(R.id.upcate))
 						.setVisibility(View.VISIBLE);
-				LoadCateListTask catesList = new LoadCateListTask();
 				// The id is cast to Integer here, so it must be stored as an Integer; elsewhere it
 				// is read via toString().
-				catesList.execute((Integer) cate.get("id"));
+				new LoadCateListTask().execute((Integer) cate.get("id"));
 
 			} else {
 				Intent intent = new Intent();
@@ -141,14 +140,14 @@ public class BindCateListAdapter extends ArrayAdapter<FHashMap> {
 				req.put("cate_type", params[0]);
 				req.put("pid", params[0]);
 				JSONObject jsonObject = JSONReader.readJSON(
-						(Activity) activity, activity.raltedexApp.getConfig()
+						activity, activity.raltedexApp.getConfig()
 								.getProperty("server_url"), req.toString(), true);
 				if (jsonObject != null) {
-					JSONArray Cates = jsonObject.getJSONArray("item");
+					JSONArray cates = jsonObject.getJSONArray("item");
 					List<FHashMap> list = new ArrayList<FHashMap>();
-					for (int i = 0; i < Cates.length(); i++) {
+					for (int i = 0; i < cates.length(); i++) {
 						Category category = new Category(
-								Cates.getJSONObject(i));
+								cates.getJSONObject(i));
 						FHashMap fhash = new FHashMap();
 						fhash.put("id", category.getId());
 						fhash.put("name", category.getName());

@@ -20,7 +20,6 @@ import com.raltedex.tuan.suizhoutg.R;
 import com.raltedex.utils.AsyncImageLoader;
 import com.raltedex.utils.AsyncImageLoader.ImageCallback;
 
-import java.text.SimpleDateFormat;
 import java.util.List;
 
 /**
@@ -31,9 +30,9 @@ public class BindCouponListAdapter extends ArrayAdapter<Coupon> {
 	private ListView list;
 	private AsyncImageLoader asyncImageLoader;
 
-	public BindCouponListAdapter(Activity activity, List<Coupon> cityList,
+	public BindCouponListAdapter(Activity activity, List<Coupon> couponList,
 			ListView list) {
-		super(activity, 0, cityList);
+		super(activity, 0, couponList);
 		this.activity = activity;
 		this.list = list;
 		asyncImageLoader = new AsyncImageLoader(this.activity);
@@ -78,7 +77,6 @@ public class BindCouponListAdapter extends ArrayAdapter<Coupon> {
 		TextView tagRow = (TextView) rowView.findViewById(R.id.coupon_msgbytag);
 		TextView coupon_sn = (TextView) rowView.findViewById(R.id.coupon_sn);
 		coupon_sn.setText("序列号:"+coupon.getCouponSn());
-		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		// A non-empty use time marks the coupon used and is shown instead of the expiry.
 		if(!coupon.getUseTime().equals("")){
 			tagRow.setText("使用时间:"+coupon.getUseTime());

@@ -134,12 +134,12 @@ public class BindGoodsListAdapter extends ArrayAdapter<Goods> {
 		TextView sp_address = (TextView) rowView.findViewById(R.id.sp_address);
 		sp_address.setText(goods.getAddress());
 
-		final Button b = (Button) rowView.findViewById(R.id.btn_buy);
+		final Button buyButton = (Button) rowView.findViewById(R.id.btn_buy);
 		// The position is stored as text and parsed back on click to index goodslist. This is the
 		// same list given to super, so it matches getItem.
-		b.setTag(String.valueOf(position));
+		buyButton.setTag(String.valueOf(position));
 
-		b.setOnClickListener(new View.OnClickListener() {
+		buyButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				try {
@@ -161,7 +161,7 @@ public class BindGoodsListAdapter extends ArrayAdapter<Goods> {
 										.findViewById(R.id.attr_name_1))
 										.setVisibility(View.VISIBLE);
 								((Button) selectView.findViewById(R.id.attr_1))
-										.setText(((FHashMap) attr.getAttr_1().get(0))
+										.setText(attr.getAttr_1().get(0)
 												.get("attr_name").toString());
 								// Each attribute button's tag holds its option list, the current
 								// choice (the first option by default) and its title.
@@ -190,7 +190,7 @@ public class BindGoodsListAdapter extends ArrayAdapter<Goods> {
 										.findViewById(R.id.attr_name_2))
 										.setVisibility(View.VISIBLE);
 								((Button) selectView.findViewById(R.id.attr_2))
-										.setText(((FHashMap) attr.getAttr_2().get(0))
+										.setText(attr.getAttr_2().get(0)
 												.get("attr_name").toString());
 								FHashMap bind_attr_data = new FHashMap();
 								bind_attr_data.put("attr_list",
@@ -307,37 +307,37 @@ public class BindGoodsListAdapter extends ArrayAdapter<Goods> {
 	 * attr map must not be null. Price and limit come from the chosen attribute pair, or from the
 	 * goods itself when it has no attributes.
 	 */
-	private void addCartGoods(Goods data, FHashMap attr_1, FHashMap attr_2) {
-		CartGoods goods = new CartGoods();
-		goods.setGoods_id(data.getGoods_id());
-		goods.setGoods(data);
-		if (data.getHas_attr() == 1) {
-			if (data.getGoodsAttr().getHas_attr_1() == 1) {
-				goods.setAttr_id_a(attr_1.get("attr_id").toString());
-				goods.setAttr_value_a(attr_1.get("attr_name").toString());
-				goods.setAttr_id_1(data.getGoodsAttr().getAttr_id_1());
+	private void addCartGoods(Goods goods, FHashMap attr_1, FHashMap attr_2) {
+		CartGoods cartGoods = new CartGoods();
+		cartGoods.setGoods_id(goods.getGoods_id());
+		cartGoods.setGoods(goods);
+		if (goods.getHas_attr() == 1) {
+			if (goods.getGoodsAttr().getHas_attr_1() == 1) {
+				cartGoods.setAttr_id_a(attr_1.get("attr_id").toString());
+				cartGoods.setAttr_value_a(attr_1.get("attr_name").toString());
+				cartGoods.setAttr_id_1(goods.getGoodsAttr().getAttr_id_1());
 			}
-			if (data.getGoodsAttr().getHas_attr_2() == 1) {
-				goods.setAttr_id_b(attr_2.get("attr_id").toString());
-				goods.setAttr_value_b(attr_2.get("attr_name").toString());
-				goods.setAttr_id_2(data.getGoodsAttr().getAttr_id_2());
+			if (goods.getGoodsAttr().getHas_attr_2() == 1) {
+				cartGoods.setAttr_id_b(attr_2.get("attr_id").toString());
+				cartGoods.setAttr_value_b(attr_2.get("attr_name").toString());
+				cartGoods.setAttr_id_2(goods.getGoodsAttr().getAttr_id_2());
 			}
 		}
 		float price = 0;
 		int limit_num = 0;
-		if (data.getHas_attr() == 1) {
-			price = data.getGoodsAttr().attr_price(goods.getAttr_id_a(),
-					goods.getAttr_id_b());
-			limit_num = data.getGoodsAttr().attr_limit_num(goods.getAttr_id_a(),
-					goods.getAttr_id_b());
+		if (goods.getHas_attr() == 1) {
+			price = goods.getGoodsAttr().attr_price(cartGoods.getAttr_id_a(),
+					cartGoods.getAttr_id_b());
+			limit_num = goods.getGoodsAttr().attr_limit_num(cartGoods.getAttr_id_a(),
+					cartGoods.getAttr_id_b());
 		} else {
-			price = data.getCur_price();
-			limit_num = data.getLimit_num();
+			price = goods.getCur_price();
+			limit_num = goods.getLimit_num();
 		}
-		goods.setPrice(price);
-		goods.setNum(1);
-		goods.setLimit_num(limit_num);
-		activity.raltedexApp.getCartList().add(goods);
+		cartGoods.setPrice(price);
+		cartGoods.setNum(1);
+		cartGoods.setLimit_num(limit_num);
+		activity.raltedexApp.getCartList().add(cartGoods);
 	}
 
 	public void showDetailInfo(String goods_id) {
@@ -392,7 +392,7 @@ public class BindGoodsListAdapter extends ArrayAdapter<Goods> {
 							.findViewById(R.id.attr_selector))
 							.getCheckedRadioButtonId();
 					// -1 means no option is checked. The current choice stays unchanged.
-					if (checked_id == -1) {
+					if (checked_id == View.NO_ID) {
 						Toast.makeText(activity, "请先选择"+((FHashMap) btnView
 								.getTag()).get("attr_name").toString(), Toast.LENGTH_SHORT)
 								.show();

@@ -36,7 +36,7 @@ import java.util.List;
 public class BindGoodsListLoader
 {
 	private BaseActivity activity;
-	private LinearLayout scrollView;
+	private LinearLayout rowContainer;
 	private List<Goods> goodslist=null;
 	
 	private Handler handler;
@@ -47,12 +47,12 @@ public class BindGoodsListLoader
 	private View view;
 	private View selectView;
 	
-	public BindGoodsListLoader(Activity activity,List<Goods> goodslist,LinearLayout s ){
+	public BindGoodsListLoader(Activity activity,List<Goods> goodslist,LinearLayout rowContainer ){
 		this.goodslist = goodslist;
-		this.scrollView = s;
+		this.rowContainer = rowContainer;
 		// Clears the container so building a second loader on the same layout replaces the rows
 		// instead of adding to them.
-		this.scrollView.removeAllViews();
+		this.rowContainer.removeAllViews();
 		this.activity = (BaseActivity) activity;
 		// Both arrays are indexed by list position, so the list must keep its size until image
 		// loading finishes.
@@ -89,7 +89,7 @@ public class BindGoodsListLoader
 			
 			TextView value = (TextView) rowView.findViewById(R.id.value);
 			value.setText(goods.getOri_price_format());
-			this.scrollView.addView(rowView);
+			this.rowContainer.addView(rowView);
 			
 		}
         // Starts only after every row is built, because the worker reads every slot of imageViews.
@@ -162,7 +162,7 @@ public class BindGoodsListLoader
 					int checked_id = ((RadioGroup)view.findViewById(R.id.attr_selector)).getCheckedRadioButtonId();
 					// -1 means no option is checked. A toast naming the attribute is shown and the
 					// method returns without dismissing.
-					if (checked_id == -1) {
+					if (checked_id == View.NO_ID) {
 						Toast.makeText(activity, "请先选择"+((FHashMap)(btnView.getTag())).get("attr_name").toString(), Toast.LENGTH_SHORT).show();
 						return;
 					}

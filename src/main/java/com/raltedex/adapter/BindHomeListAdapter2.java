@@ -113,7 +113,7 @@ public class BindHomeListAdapter2 extends ArrayAdapter<HomeMessage>{
 			itemintent.putExtra("home_id", homeMessage.getId());
 			// Types 9 and 10 lead to the same category list. Any type not listed here does
 			// nothing.
-			switch (Integer.valueOf(homeMessage.getType())) {
+			switch (homeMessage.getType()) {
 			case 2:
 				itemintent.setClass(activity, HomeHeadURLActivity.class);
 				itemintent.putExtra("url", homeMessage.getUrl());

@@ -33,12 +33,12 @@ public class BindOrderKdAdapter  extends ArrayAdapter<FHashMap> {
         
         FHashMap data= this.getItem(position);
         
-        TextView name=(TextView)rowView.findViewById(R.id.myorder_kd_time);
-        name.setText(data.get("time").toString());
+        TextView timeView=(TextView)rowView.findViewById(R.id.myorder_kd_time);
+        timeView.setText(data.get("time").toString());
         
 
-        TextView delivery=(TextView)rowView.findViewById(R.id.myorder_kd_context);
-        delivery.setText(data.get("context").toString());	
+        TextView contextView=(TextView)rowView.findViewById(R.id.myorder_kd_context);
+        contextView.setText(data.get("context").toString());	
         
  		return rowView;
 	}

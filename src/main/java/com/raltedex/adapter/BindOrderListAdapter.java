@@ -27,7 +27,7 @@ public class BindOrderListAdapter extends ArrayAdapter<Order> {
 	private Activity activity;
 	private BindOrderGoodsListAdapter adapter; // 订单商品列表适配器
 	private float density;
-	protected static final int ADDR_ID_RESULT = 1;
+	protected static final int ORDER_DETAIL_REQUEST = 1;
 
 	/**
 	 * Resource id 0 is passed because getView inflates my_order_item itself, so ArrayAdapter never
@@ -100,7 +100,7 @@ public class BindOrderListAdapter extends ArrayAdapter<Order> {
 
 	/**
 	 * Every field and the details box share this listener. It opens the detail screen for the
-	 * tagged order's id and expects a result under ADDR_ID_RESULT.
+	 * tagged order's id and asks for its result with ORDER_DETAIL_REQUEST.
 	 */
 	private View.OnClickListener listener = new View.OnClickListener() {
 
@@ -110,7 +110,7 @@ public class BindOrderListAdapter extends ArrayAdapter<Order> {
 			itemintent.setClass(activity, MyOrderDetailActivity.class);
 			itemintent
 					.putExtra("id", ((Order) v.getTag()).getId());
-			activity.startActivityForResult(itemintent, ADDR_ID_RESULT);
+			activity.startActivityForResult(itemintent, ORDER_DETAIL_REQUEST);
 		}
 	};
 }

@@ -58,8 +58,8 @@ public class BindShopCartAdapter extends ArrayAdapter<CartGoods> {
 		// quantity watcher to this row's views.
 		final ViewHolder holder = new ViewHolder();
 
-		CartGoods shopCart = getItem(position); // 获取数据源中的当前行数据
-		final Goods goods = shopCart.getGoods(); // 获取数据源中当前行的商品数据
+		CartGoods cartGoods = getItem(position); // 获取数据源中的当前行数据
+		final Goods goods = cartGoods.getGoods(); // 获取数据源中当前行的商品数据
 		// 获取商品id
 		String goods_id = goods.getGoods_id();
 		// 获得图片的 源地址
@@ -129,7 +129,7 @@ public class BindShopCartAdapter extends ArrayAdapter<CartGoods> {
 				&& (goods.getGoodsAttr() != null)) {
 			// "".equalsIgnoreCase(null) is false, so a null title or value counts as present here.
 			if (!"".equalsIgnoreCase(goods.getGoodsAttr().getAttr_title_1())
-					|| !"".equalsIgnoreCase(shopCart.getAttr_value_a())) {
+					|| !"".equalsIgnoreCase(cartGoods.getAttr_value_a())) {
 
 				// A title that is empty or the text "null" leaves the title label as it was, while
 				// the value is still shown.
@@ -140,11 +140,11 @@ public class BindShopCartAdapter extends ArrayAdapter<CartGoods> {
 					attr_a_title.setText(goods.getGoodsAttr()
 							.getAttr_title_1() + ":");
 				}
-				attr_a_value.setText(shopCart.getAttr_value_a());
+				attr_a_value.setText(cartGoods.getAttr_value_a());
 				cart_attr_box.setVisibility(View.VISIBLE);
 			}
 			if (!"".equalsIgnoreCase(goods.getGoodsAttr().getAttr_title_2())
-					|| !"".equalsIgnoreCase(shopCart.getAttr_value_b())) {
+					|| !"".equalsIgnoreCase(cartGoods.getAttr_value_b())) {
 				if (!"".equalsIgnoreCase(goods.getGoodsAttr()
 						.getAttr_title_2())
 						&& !"null".equalsIgnoreCase(goods.getGoodsAttr()
@@ -152,7 +152,7 @@ public class BindShopCartAdapter extends ArrayAdapter<CartGoods> {
 					attr_b_title.setText(goods.getGoodsAttr()
 							.getAttr_title_2() + ":");
 				}
-				attr_b_value.setText(shopCart.getAttr_value_b());
+				attr_b_value.setText(cartGoods.getAttr_value_b());
 				cart_attr_box.setVisibility(View.VISIBLE);
 			}
 		} else {
@@ -171,16 +171,16 @@ public class BindShopCartAdapter extends ArrayAdapter<CartGoods> {
 
 		// 设置商品单价
 		holder.price = (TextView) rowView.findViewById(R.id.price);
-		holder.price.setText(String.valueOf(shopCart.getPrice()));
+		holder.price.setText(String.valueOf(cartGoods.getPrice()));
 
 		// 设置商品数量
 		holder.editnum = (EditText) rowView.findViewById(R.id.editnum);
-		holder.editnum.setText(String.valueOf(shopCart.getNum()));
-		holder.editnum.setTag(shopCart);
+		holder.editnum.setText(String.valueOf(cartGoods.getNum()));
+		holder.editnum.setTag(cartGoods);
 
 		// 设置商品总价格
 		holder.total = (TextView) rowView.findViewById(R.id.total);
-		holder.total.setText(String.valueOf(shopCart.getTotal()));
+		holder.total.setText(String.valueOf(cartGoods.getTotal()));
 
 		// The cart item is read from editnum's tag, so edits apply to whatever item the row is
 		// bound to now.
@@ -203,9 +203,9 @@ public class BindShopCartAdapter extends ArrayAdapter<CartGoods> {
 				// Empty text is skipped because Integer.valueOf("") throws NumberFormatException.
 				if (!"".equals(s.toString())) {
 					int num = Integer.valueOf(s.toString());
-					CartGoods shopCart = (CartGoods) holder.editnum.getTag();
+					CartGoods cartGoods = (CartGoods) holder.editnum.getTag();
 					String num_unit = holder.num_unit.getText().toString();
-					int limit_num = shopCart.getLimit_num();
+					int limit_num = cartGoods.getLimit_num();
 					// A limit of 0 or less means no per-item limit. The limit is checked before
 					// the 200 cap: with limit 5, input 8 becomes 5; with limit 300, input 250
 					// becomes 200.
@@ -218,16 +218,16 @@ public class BindShopCartAdapter extends ArrayAdapter<CartGoods> {
 						// then takes the plain setNum branch.
 						holder.editnum.setText(String.valueOf(limit_num));
 
-						shopCart.setNum(limit_num);
+						cartGoods.setNum(limit_num);
 					} else if (num > 200) {
 						Toast.makeText(activity, "购买数量不能超过 200",
 								Toast.LENGTH_SHORT).show();
 						holder.editnum.setText("200");
-						shopCart.setNum(200);
+						cartGoods.setNum(200);
 					} else {
-						shopCart.setNum(num);
+						cartGoods.setNum(num);
 					}
-					holder.total.setText(String.valueOf(shopCart.getTotal()));
+					holder.total.setText(String.valueOf(cartGoods.getTotal()));
 
 					// The adapter's activity must be a TabBaseActivity, or this cast throws
 					// ClassCastException.
