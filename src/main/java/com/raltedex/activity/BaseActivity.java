@@ -48,10 +48,9 @@ public class BaseActivity extends Activity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, android.view.KeyEvent event) {
-		boolean b = true;
+		boolean consumed = true;
 		if (keyCode == KeyEvent.KEYCODE_BACK
 				&& (this.TAG.equals("com.raltedex.activity.HomeActivity")
-						|| this.TAG.equals("com.raltedex.activity.HomeActivity")
 						|| this.TAG.equals("com.raltedex.activity.GoodsListActivity")
 						|| this.TAG.equals("com.raltedex.activity.SearchActivity") || this.TAG
 							.equals("com.raltedex.activity.ShopCartActivity") || this.TAG
@@ -64,13 +63,13 @@ public class BaseActivity extends Activity {
 			};
 			new com.raltedex.utils.RaltedexMessage(BaseActivity.this).confirm("警告", "确定退出系统吗？",
 					listener, null);
-			b = false;
+			consumed = false;
 		}
 		else
 		{
-			b = super.onKeyDown(keyCode, event);
+			consumed = super.onKeyDown(keyCode, event);
 		}
-		return b;
+		return consumed;
 	};
 
 	@Override
@@ -153,8 +152,8 @@ public class BaseActivity extends Activity {
 	}
 
 	@Override
-	protected void onNewIntent(Intent paramIntent) {
-		super.onNewIntent(paramIntent);
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
 		MyActivityManager.getActivityManager().pushActivity(this);
 	}
 
@@ -170,7 +169,7 @@ public class BaseActivity extends Activity {
 		private String downloadFile;
 		private File installFile;
 		private List<FHashMap> regionlist;
-		private ProgressDialog mypDialog;
+		private ProgressDialog progressDialog;
 		private FileOutputStream fos;
 		private HttpURLConnection conn;
 		private InputStream is;
@@ -178,23 +177,23 @@ public class BaseActivity extends Activity {
 		@Override
 		protected void onPreExecute() {
 			downloadFile = raltedexApp.getUpdateFile();
-			mypDialog = new ProgressDialog(BaseActivity.this);
+			progressDialog = new ProgressDialog(BaseActivity.this);
 
 			// 进度条样式
-			mypDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+			progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 			// 大标题
-			mypDialog.setTitle("系统升级");
+			progressDialog.setTitle("系统升级");
 			// 提示信息
-			mypDialog.setMessage("正在下载升级文件");
+			progressDialog.setMessage("正在下载升级文件");
 			// 最大值
-			mypDialog.setMax(raltedexApp.getUpdateFileSize());
+			progressDialog.setMax(raltedexApp.getUpdateFileSize());
 			// 初始进度为0
-			mypDialog.setProgress(0);
+			progressDialog.setProgress(0);
 			// 不模糊显示
-			mypDialog.setIndeterminate(false);
+			progressDialog.setIndeterminate(false);
 			// 不可以取消
-			mypDialog.setCancelable(false);
-			mypDialog.setButton("终止下载", new DialogInterface.OnClickListener() {
+			progressDialog.setCancelable(false);
+			progressDialog.setButton("终止下载", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					DownUpdateFile.this.cancel(true);
@@ -208,7 +207,7 @@ public class BaseActivity extends Activity {
 				}
 			});
 
-			mypDialog.show();
+			progressDialog.show();
 
 		}
 
@@ -264,15 +263,14 @@ public class BaseActivity extends Activity {
 
 		@Override
 		public void onProgressUpdate(Integer... progress) {
-			mypDialog.incrementProgressBy(256);
+			progressDialog.incrementProgressBy(256);
 		}
 
 		@Override
 		protected void onPostExecute(Integer result) {
 			try {
-				mypDialog.dismiss();
-				int state = result;
-				switch (state) {
+				progressDialog.dismiss();
+				switch (result) {
 				case STATE_ERROR:
 					new RaltedexMessage(BaseActivity.this).alert("下载失败", "下载失败");
 					break;

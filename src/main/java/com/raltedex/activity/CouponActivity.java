@@ -181,8 +181,7 @@ public class CouponActivity extends TabBaseActivity {
 					Toast.makeText(getApplicationContext(), R.string.net_error,
 							Toast.LENGTH_LONG).show();
 				} else {
-					int state = result;
-					switch (state) {
+					switch (result) {
 					case STATE_ERROR:
 						Toast.makeText(getApplicationContext(), "处理过程发生错误!",
 								Toast.LENGTH_LONG).show();

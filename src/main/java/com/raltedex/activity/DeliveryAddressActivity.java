@@ -103,8 +103,7 @@ public class DeliveryAddressActivity extends BaseActivity{
 				
 			}
 			currentTask = this;
-			RaltedexMessage message = new RaltedexMessage(DeliveryAddressActivity.this);
-			dialog = message.showLoading("正在加载地址列表,请稍后...");
+			dialog = new RaltedexMessage(DeliveryAddressActivity.this).showLoading("正在加载地址列表,请稍后...");
 		};
 
 		protected Integer doInBackground(String... params) {

@@ -89,8 +89,7 @@ public class EditUserPwdActivity extends TabBaseActivity {
 				
 			}
 			currentTask = this;
-			RaltedexMessage message = new RaltedexMessage(EditUserPwdActivity.this);
-			dialog = message.showLoading("正在提交数据，请稍后.....");
+			dialog = new RaltedexMessage(EditUserPwdActivity.this).showLoading("正在提交数据，请稍后.....");
 		};
 
 		protected Integer doInBackground(String... params) {

@@ -51,7 +51,7 @@ public class GoodsListActivity extends TabBaseActivity {
 	private FHashMap currentNews;
 	private int currentNewsIdx = 0;
 	private WebView adView;
-	private boolean timerrunned = false;
+	private boolean timerStarted = false;
 	private FHashMap pageInfo;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -214,13 +214,13 @@ public class GoodsListActivity extends TabBaseActivity {
 				public void run() {
 					int nextIdx = currentNewsIdx+1;
 					if(nextIdx>=raltedexApp.getRaltedexNewsList().size()){ currentNewsIdx=0; }else{ currentNewsIdx+=1;}
-			    	currentNews = (FHashMap) raltedexApp.getRaltedexNewsList().get(currentNewsIdx);
+			    	currentNews = raltedexApp.getRaltedexNewsList().get(currentNewsIdx);
 		        	Message message = new Message();      
 		        	timerHandler.sendMessage(message);    
 				}
 	    	}, 0, 5000);
 		}
-		timerrunned = true;
+		timerStarted = true;
 	}
 	@Override
 	protected void onRestart() {

@@ -26,7 +26,6 @@ import com.raltedex.utils.PullToRefreshListView;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class HomeActivity extends TabBaseActivity {
@@ -43,9 +42,9 @@ public class HomeActivity extends TabBaseActivity {
 	 private List<ImageView> head_image_selected;
 	 private int selected = 0;
 	float startX; 
-	private long firtick = 0;
-	private long sectick = 0;
-	private long distance = 0;
+	private long firstDownTime = 0;
+	private long secondDownTime = 0;
+	private long downInterval = 0;
 	private List<HomeHeadImage> head_images;
 	private AsyncImageLoader asyncImageLoader;
 	@Override
@@ -56,18 +55,15 @@ public class HomeActivity extends TabBaseActivity {
 		super.initToolBar();
 		imageCache = new ImageCache(this);
 
-		String Img = raltedexApp.getSysCfg().getIndex_logo();
-		if(!"".equals(Img)&& Img!=null){
+		String logoUrl = raltedexApp.getSysCfg().getIndex_logo();
+		if(!"".equals(logoUrl)&& logoUrl!=null){
 			top = (FrameLayout) findViewById(R.id.top);
 			indexLogo = (ImageView) findViewById(R.id.indexLogo);
 			
-			System.out.println("Img:"+Img);
+			System.out.println("Img:"+logoUrl);
 
-			String imageWithTag;
-			imageWithTag = Img;
-			
-			indexLogo.setTag(imageWithTag);
-			Drawable cachedImage = imageCache.loadDrawable(imageWithTag, Img,
+			indexLogo.setTag(logoUrl);
+			Drawable cachedImage = imageCache.loadDrawable(logoUrl, logoUrl,
 					new ImageCache.ImageCallback() {
 						@Override
 						public void imageLoaded(Drawable imageDrawable,
@@ -146,12 +142,10 @@ public class HomeActivity extends TabBaseActivity {
 								.getProperty("server_url"), req.toString(),false);
 				if (jsonObject != null) {
 
-					JSONArray Head = jsonObject.getJSONArray("advs");
-					heads = JSONReader.jsonToListHomeHeadImage(Head);
+					heads = JSONReader.jsonToListHomeHeadImage(jsonObject.getJSONArray("advs"));
 					
-					JSONArray jr = jsonObject.getJSONArray("indexs");
 					lists = JSONReader
-							.jsonToListHomeMessage(jr);
+							.jsonToListHomeMessage(jsonObject.getJSONArray("indexs"));
 
 					return STATE_FINISH;
 				} else {
@@ -220,17 +214,17 @@ public class HomeActivity extends TabBaseActivity {
 								switch (event.getAction()) {
 								case MotionEvent.ACTION_DOWN:
 									
-									if(firtick==0)
+									if(firstDownTime==0)
 									{
-										firtick = System.currentTimeMillis();
+										firstDownTime = System.currentTimeMillis();
 										break;
 									}
 									
-									if(sectick==0)
+									if(secondDownTime==0)
 									{
-										sectick = System.currentTimeMillis();
-										distance = sectick-firtick;
-										if(distance<700){
+										secondDownTime = System.currentTimeMillis();
+										downInterval = secondDownTime-firstDownTime;
+										if(downInterval<700){
 											HomeHeadImage homeheadimage = (HomeHeadImage) v.getTag();
 
 											int type = homeheadimage.getType();
@@ -270,13 +264,13 @@ public class HomeActivity extends TabBaseActivity {
 												break;
 
 											}
-											firtick = 0;
-											sectick = 0;
+											firstDownTime = 0;
+											secondDownTime = 0;
 										}
 										else
 										{
-											firtick = System.currentTimeMillis();
-											sectick = 0;
+											firstDownTime = System.currentTimeMillis();
+											secondDownTime = 0;
 										}
 									}
 									

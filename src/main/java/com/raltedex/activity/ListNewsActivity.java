@@ -117,7 +117,7 @@ public class ListNewsActivity extends BaseActivity
 				state = STATE_ERROR;
 			}
 			
-			return Integer.valueOf(state);
+			return state;
 		}
 		
 		@Override

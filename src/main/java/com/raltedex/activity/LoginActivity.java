@@ -77,19 +77,19 @@ public class LoginActivity extends BaseActivity
 	
 	protected void validateLocalLogin() 
 	{
-		String email2 = email.getText().toString();
-		String password2 = password.getText().toString();
-		if (email2.equals("")) 
+		String emailText = email.getText().toString();
+		String passwordText = password.getText().toString();
+		if (emailText.equals("")) 
 		{
 			Toast.makeText(LoginActivity.this, "邮箱不能为空", Toast.LENGTH_LONG).show();
 		}
-		else if (password2.equals("")) 
+		else if (passwordText.equals("")) 
 		{
 			Toast.makeText(LoginActivity.this, "密码不能为空", Toast.LENGTH_LONG).show();
 		}
 		else 
 		{
-			new LoginTask().execute(email2, password2);
+			new LoginTask().execute(emailText, passwordText);
 		}
 	}
 	
@@ -114,7 +114,7 @@ class LoginTask extends AsyncTask<String, Integer, Integer>
 		@Override
 		protected Integer doInBackground(String... params) 
 		{
-			// The order matches execute(email2, password2).
+			// The order matches execute(emailText, passwordText).
 			String email = params[0];
 			String pwd = params[1];	    
 			int state = STATE_FINISH;	    
@@ -148,7 +148,7 @@ class LoginTask extends AsyncTask<String, Integer, Integer>
 				handleException(e);
 				state = STATE_ERROR;
 			}			
-			return Integer.valueOf(state);
+			return state;
 		}
 		
 		@Override

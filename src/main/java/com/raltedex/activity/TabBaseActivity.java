@@ -108,7 +108,7 @@ public class TabBaseActivity extends BaseActivity  implements View.OnClickListen
 
 	public void onClick(View view) {
 		
-		int btn = view.getId();	
+		int viewId = view.getId();	
 		Intent itemintent = new Intent();
 		
 		classify.setTextColor(getResources().getColor(R.color.tab_font_unselected));
@@ -123,7 +123,7 @@ public class TabBaseActivity extends BaseActivity  implements View.OnClickListen
 		layout_shopcar.setBackgroundResource(R.drawable.home_menu_shopping_normal);
 		layout_more.setBackgroundResource(R.drawable.home_menu_more_normal);
 		
-		if(btn == R.id.index){	
+		if(viewId == R.id.index){	
 			raltedexApp.getSysCfg().setNewcatalog_id(0);
 			String[] cnames = this.getClass().getName().split("[.]");
 			String cur_cname = cnames[cnames.length - 1];
@@ -137,7 +137,7 @@ public class TabBaseActivity extends BaseActivity  implements View.OnClickListen
 				MyActivityManager.getActivityManager().removeAllActivityExceptOne(HomeActivity.class);	
 			}		
 		}
-		else if(btn == R.id.classify){
+		else if(viewId == R.id.classify){
 			
 			layout_classify.setBackgroundResource(R.drawable.home_menu_class_selected);
 			classify.setTextColor(getResources().getColor(R.color.tab_font_selected));
@@ -152,7 +152,7 @@ public class TabBaseActivity extends BaseActivity  implements View.OnClickListen
 			MyActivityManager.getActivityManager().removeAllActivityExceptOne(GoodsListActivity.class);
 			
 		}
-		else if(btn == R.id.search){
+		else if(viewId == R.id.search){
 			
 			layout_search.setBackgroundResource(R.drawable.home_menu_search_selected);
 			search.setTextColor(getResources().getColor(R.color.tab_font_selected));
@@ -165,7 +165,7 @@ public class TabBaseActivity extends BaseActivity  implements View.OnClickListen
 			
 			MyActivityManager.getActivityManager().removeAllActivityExceptOne(SearchActivity.class);
 		}
-		else if(btn == R.id.shopcar || btn == R.id.shopcar_num){
+		else if(viewId == R.id.shopcar || viewId == R.id.shopcar_num){
 									
 			layout_shopcar.setBackgroundResource(R.drawable.home_menu_shopping_selected);
 			shopcar.setTextColor(getResources().getColor(R.color.tab_font_selected));		    
@@ -178,7 +178,7 @@ public class TabBaseActivity extends BaseActivity  implements View.OnClickListen
 			MyActivityManager.getActivityManager().removeAllActivityExceptOne(ShopCartActivity.class);
 			
 		}
-		else if(btn == R.id.more){
+		else if(viewId == R.id.more){
 		
 			layout_more.setBackgroundResource(R.drawable.home_menu_more_selected);
 			more.setTextColor(getResources().getColor(R.color.tab_font_selected));
@@ -194,19 +194,19 @@ public class TabBaseActivity extends BaseActivity  implements View.OnClickListen
 	
 	public void drawShopCarNum()
 	{		
-		int i = raltedexApp.getCartList().getCartNum();
-		if(i == 0)
+		int cartNum = raltedexApp.getCartList().getCartNum();
+		if(cartNum == 0)
 			shopcar_num.setVisibility(View.GONE);
 		else
 		{
-			if(i<10)
+			if(cartNum<10)
 				shopcar_num.setTextSize(12);
-			else if(i<100)
+			else if(cartNum<100)
 				shopcar_num.setTextSize(10);
 			else
 				shopcar_num.setTextSize(8);
 			
-			shopcar_num.setText(String.valueOf(i));
+			shopcar_num.setText(String.valueOf(cartNum));
 			shopcar_num.setVisibility(View.VISIBLE);
 		}
 	}

@@ -77,8 +77,7 @@ public class ZoomGalleryActivity extends BaseActivity{
 			} catch (Exception e) {
 			}
 			currentTask = this;
-			RaltedexMessage message = new RaltedexMessage(ZoomGalleryActivity.this);
-			dialog = message.showLoading("正在加载图库列表...");
+			dialog = new RaltedexMessage(ZoomGalleryActivity.this).showLoading("正在加载图库列表...");
 		}
 
 		@Override
