@@ -206,11 +206,11 @@ public class GoodsDetailActivity extends BaseActivity {
 		}
 
 		public View getView(int position, View convertView, ViewGroup parent) {
-			ImageView i = new ImageView(mContext);
-			i.setImageDrawable(drawables.get(position));
-			i.setLayoutParams(new Gallery.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+			ImageView imageView = new ImageView(mContext);
+			imageView.setImageDrawable(drawables.get(position));
+			imageView.setLayoutParams(new Gallery.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
 					ViewGroup.LayoutParams.MATCH_PARENT));
-			return i;
+			return imageView;
 		}
 	}
 }

@@ -154,7 +154,7 @@ public class MoreActivity extends TabBaseActivity
 			}
 			else if(v.getId() == R.id.kf_phone_layout)
 			{
-				Intent intent = new Intent("android.intent.action.DIAL", 
+				Intent intent = new Intent(Intent.ACTION_DIAL, 
 						Uri.parse("tel:"+ kefu_phone.getText()));
 				MoreActivity.this.startActivity(intent);
 			}
@@ -226,7 +226,7 @@ public class MoreActivity extends TabBaseActivity
 	{
 
 		private static final int STATE_FINISH = 1;
-		private static final int STATE_ON_NET = 2;
+		private static final int STATE_NO_NET = 2;
 		private static final int STATE_ERROR = 0;
 		private JSONObject objResp;
 		@Override
@@ -248,7 +248,7 @@ public class MoreActivity extends TabBaseActivity
 			
 			if (!NetworkManager.isNetworkConnected(getApplicationContext()))
 			{
-				return STATE_ON_NET;
+				return STATE_NO_NET;
 			}
 			
 			JSONObject req = new JSONObject();
@@ -280,7 +280,7 @@ public class MoreActivity extends TabBaseActivity
 				}
 				else
 				{
-					return STATE_ON_NET;
+					return STATE_NO_NET;
 				}
 			}
 
@@ -288,7 +288,7 @@ public class MoreActivity extends TabBaseActivity
 			{
 				handleException(e);
 				e.printStackTrace();
-				return STATE_ON_NET;
+				return STATE_NO_NET;
 			}
 			
 			
@@ -313,7 +313,7 @@ public class MoreActivity extends TabBaseActivity
 					}
 					
 				}
-				else if (state == STATE_ON_NET)
+				else if (state == STATE_NO_NET)
 				{
 					
 					initData("网络未连接");
@@ -378,7 +378,7 @@ public class MoreActivity extends TabBaseActivity
 				
 				String raltedexSysVersion = jsonObject.getString("systemVersion");
 				   
-				int currentVersion = (int) Integer.valueOf(raltedexApp.getConfig().getProperty("system_version"));
+				int currentVersion = Integer.valueOf(raltedexApp.getConfig().getProperty("system_version"));
 				   
 				int currentUserVersion = Integer.valueOf(raltedexApp.getConfig().getProperty("user_version"));
 				   
@@ -396,9 +396,9 @@ public class MoreActivity extends TabBaseActivity
 											getApplicationContext(),
 												raltedexApp.getConfig().getProperty("server_url"),
 												req.toString());
-					float versionString = Float.parseFloat(versionObject.getString("version"));
+					float serverVersion = Float.parseFloat(versionObject.getString("version"));
 									
-					if((float)raltedexVersion == versionString)
+					if(raltedexVersion == serverVersion)
 					{
 						raltedexApp.setNeedUpdate(true);		
 						raltedexApp.setUpdateFile(jsonObject.getString("filename"));	

@@ -39,9 +39,9 @@ public class MyOrderActivity extends TabBaseActivity
 		setContentView(R.layout.my_order_list);
 		tab_btn_index = R.id.more;
 		super.initToolBar();
-		DisplayMetrics localDisplayMetrics = new DisplayMetrics();
-		getWindowManager().getDefaultDisplay().getMetrics(localDisplayMetrics);
-		density = localDisplayMetrics.density;
+		DisplayMetrics displayMetrics = new DisplayMetrics();
+		getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+		density = displayMetrics.density;
 		order_empty_pic = (ImageView)findViewById(R.id.order_empty_pic);
 		order_empty = (TextView)findViewById(R.id.order_empty);
 		order_empty_pic.setVisibility(View.GONE);

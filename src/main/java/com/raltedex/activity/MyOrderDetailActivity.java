@@ -150,9 +150,9 @@ public class MyOrderDetailActivity extends BaseActivity {
 					((TextView) findViewById(R.id.order_status)).setText("订单状态:" + order.getStatus());
 					((TextView) findViewById(R.id.order_date)).setText("下单时间:" + order.getCreate_time_format());
 					findViewById(R.id.order_kd).setVisibility(kdList.size() > 0 ? View.VISIBLE : View.GONE);
-					int unpaid = objResp.getInt("pay_status") == 0 ? View.VISIBLE : View.GONE;
-					findViewById(R.id.save_order).setVisibility(unpaid);
-					findViewById(R.id.del_order).setVisibility(unpaid);
+					int payActionsVisibility = objResp.getInt("pay_status") == 0 ? View.VISIBLE : View.GONE;
+					findViewById(R.id.save_order).setVisibility(payActionsVisibility);
+					findViewById(R.id.del_order).setVisibility(payActionsVisibility);
 				} else if (objResp != null && objResp.has("info")) {
 					new RaltedexMessage(MyOrderDetailActivity.this).alert("提示", objResp.getString("info"));
 				} else {

@@ -143,7 +143,7 @@ public class OrderCartActivity extends BaseActivity {
 			new RaltedexMessage(OrderCartActivity.this).showView("送货时间", view,
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
-							if (group.getCheckedRadioButtonId() != -1) {
+							if (group.getCheckedRadioButtonId() != View.NO_ID) {
 								delivery_time_id = group.getCheckedRadioButtonId();
 								delivery_time.setText(name(raltedexApp.getSysCfg().getDelivery_time_list(),
 										delivery_time_id));
@@ -195,13 +195,13 @@ public class OrderCartActivity extends BaseActivity {
 		req.put("act", act);
 		req.put("email", raltedexApp.getUser_name());
 		req.put("pwd", raltedexApp.getUser_pwd());
-		JSONObject goodslist = new JSONObject();
+		JSONObject cartData = new JSONObject();
 		for (int i = 0; i < raltedexApp.getCartList().size(); i++) {
 			JSONObject goods = new JSONObject();
 			JSONReader.ObjectTojson(goods, raltedexApp.getCartList().get(i));
-			goodslist.put(String.valueOf(i), goods);
+			cartData.put(String.valueOf(i), goods);
 		}
-		req.put("cartdata", goodslist);
+		req.put("cartdata", cartData);
 		req.put("address_id", address_id);
 		req.put("delivery_time_id", delivery_time_id);
 		req.put("payment_id", payment_id);

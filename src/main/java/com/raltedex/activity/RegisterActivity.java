@@ -61,19 +61,19 @@ public class RegisterActivity extends BaseActivity {
 	}
 
 	public boolean checkEmail(String email) {
-		int i = email.indexOf('@');
-		int lasti = email.lastIndexOf('@');
-		int di = email.indexOf('.');
-		int dlasti = email.lastIndexOf('.');
-		int li = email.length() - 1;
+		int at = email.indexOf('@');
+		int lastAt = email.lastIndexOf('@');
+		int dot = email.indexOf('.');
+		int lastDot = email.lastIndexOf('.');
+		int lastIndex = email.length() - 1;
 		// * @ 不能在首尾
 		// * @仅仅出现1次
 		// * @前\后必须有内容
 		// * .至少出现1次
 		// * .出现在 . @ 之后
 		// * .不能在首尾
-		return (i > 0 && i < li && i == lasti && li > 3 && di > 0 && dlasti < li
-				&& i + 1 != di && i - 1 != di && dlasti > i);
+		return (at > 0 && at < lastIndex && at == lastAt && lastIndex > 3 && dot > 0 && lastDot < lastIndex
+				&& at + 1 != dot && at - 1 != dot && lastDot > at);
 	}
 
 	protected void validateLocalReg(String email, String userName,
@@ -114,9 +114,9 @@ public class RegisterActivity extends BaseActivity {
 
 		@Override
 		protected Integer doInBackground(String... params) {
-			String email = (String) params[0];
-			String pwd = (String) params[1];
-			String userName = (String) params[2];
+			String email = params[0];
+			String pwd = params[1];
+			String userName = params[2];
 
 			RaltedexApplication raltedexApp = ((RaltedexApplication) getApplication());
 			JSONObject req = new JSONObject();

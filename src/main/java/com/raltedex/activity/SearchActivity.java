@@ -22,7 +22,6 @@ import com.raltedex.adapter.BindGoodsListAdapter;
 import com.raltedex.entity.FHashMap;
 import com.raltedex.entity.Goods;
 import com.raltedex.entity.GoodsItem;
-import com.raltedex.entity.GoodsItemTags;
 import com.raltedex.network.NetworkManager;
 import com.raltedex.tuan.suizhoutg.R;
 import com.raltedex.utils.AsyncImageLoader;
@@ -52,7 +51,7 @@ public class SearchActivity extends TabBaseActivity {
 	private List<GoodsItem> listItems; 
 	private FHashMap pageInfo;
 	private AsyncImageLoader asyncImageLoader;
-	private int casecadeWidth;
+	private int tagButtonWidth;
 	
 
 	@Override
@@ -105,7 +104,7 @@ public class SearchActivity extends TabBaseActivity {
 		display = this.getWindowManager().getDefaultDisplay(); 
 		// One quarter of the screen width, so four tag buttons fill a row. On a 480 px wide
 		// display each button is 120 px wide.
-		casecadeWidth=display.getWidth()/4;
+		tagButtonWidth=display.getWidth()/4;
 		list.setOnRefreshListener(new PullToRefreshListView.OnRefreshListener() {
 			
 			@Override
@@ -149,12 +148,11 @@ public class SearchActivity extends TabBaseActivity {
 			final FrameLayout ImageViewBox = (FrameLayout)rowView.findViewById(R.id.ImageViewBox);
 			
 			ImageView listTopImage=(ImageView)rowView.findViewById(R.id.BTImageView);
-			String Img = listItems.get(j).getBg();
-			final String imageWithTag=Img;
+			final String imageUrl = listItems.get(j).getBg();
 			// The image URL is the tag, so the callback can find this ImageView inside
 			// ImageViewBox when the drawable arrives later.
-			listTopImage.setTag(imageWithTag);
-			final Drawable cachedImage= asyncImageLoader.loadDrawable(imageWithTag, Img, new AsyncImageLoader.ImageCallback() {
+			listTopImage.setTag(imageUrl);
+			final Drawable cachedImage= asyncImageLoader.loadDrawable(imageUrl, imageUrl, new AsyncImageLoader.ImageCallback() {
 				public void imageLoaded(Drawable imageDrawable, String imageWithTag) {
 					ImageView imageViewByTAG = (ImageView) ImageViewBox.findViewWithTag(imageWithTag);
 					if(imageViewByTAG != null && imageDrawable != null) {
@@ -191,17 +189,17 @@ public class SearchActivity extends TabBaseActivity {
 					LinearLayout_Two.addView(linearLayout);
 				} 
 				Button buttonTwo = new Button(this);
-				buttonTwo.setText(((GoodsItemTags) listItems.get(j).getListItemTags().get(i)).getTag_name());
+				buttonTwo.setText(listItems.get(j).getListItemTags().get(i).getTag_name());
 				// Color.parseColor throws on a malformed value. That exception leaves this method
 				// and is caught in onPostExecute, so the rest of the rows are not built.
-				if(((GoodsItemTags) listItems.get(j).getListItemTags().get(i)).getColor()!=null&&!((GoodsItemTags) listItems.get(j).getListItemTags().get(i)).getColor().equals("")){
-					buttonTwo.setTextColor(Color.parseColor(((GoodsItemTags) listItems.get(j).getListItemTags().get(i)).getColor()));
+				if(listItems.get(j).getListItemTags().get(i).getColor()!=null&&!listItems.get(j).getListItemTags().get(i).getColor().equals("")){
+					buttonTwo.setTextColor(Color.parseColor(listItems.get(j).getListItemTags().get(i).getColor()));
 					}
 				buttonTwo.setTextSize(15);
 				buttonTwo.setPadding(5, 10, 5, 10);
-				buttonTwo.setTag(((GoodsItemTags) listItems.get(j).getListItemTags().get(i)).getTag_name());	
+				buttonTwo.setTag(listItems.get(j).getListItemTags().get(i).getTag_name());	
 				buttonTwo.setOnClickListener(new buttonOnClickListener()); 			
-				LinearLayout.LayoutParams ButtonTwoLayoutParams=new LinearLayout.LayoutParams(casecadeWidth , 60);
+				LinearLayout.LayoutParams ButtonTwoLayoutParams=new LinearLayout.LayoutParams(tagButtonWidth , 60);
 				buttonTwo.setLayoutParams(ButtonTwoLayoutParams);
 
 				// Backgrounds alternate by row for the first four rows. Tags from index 16 on keep
@@ -412,9 +410,9 @@ private View.OnClickListener searchListener = new View.OnClickListener(){
 						// are kept and the result is still STATE_FINISH.
 						try {
 							for(int j = 0; j < jsonArray.length(); j++){
-								JSONObject jsonObject2=(JSONObject)jsonArray.opt(j);//根据索引返回值t
-								GoodsItem items=new GoodsItem(jsonObject2);
-								listItems.add(items);
+								JSONObject itemJson=(JSONObject)jsonArray.opt(j);//根据索引返回值
+								GoodsItem item=new GoodsItem(itemJson);
+								listItems.add(item);
 							}
 						} catch (Exception e) {
 							e.printStackTrace();

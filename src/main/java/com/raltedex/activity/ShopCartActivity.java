@@ -56,18 +56,18 @@ public class ShopCartActivity extends TabBaseActivity{
         shopcart_pay.setOnClickListener(new View.OnClickListener() {		     
 			public void onClick(View v) {	
 				if(v.getTag() != null && "1".equalsIgnoreCase(v.getTag().toString())){
-					boolean f = true;
+					boolean canCheckout = true;
 					for (int i = 0; i < raltedexApp.getCartList().size(); i++) {
 						if(raltedexApp.getCartList().get(i).getNum() == 0){
-							f = false;
+							canCheckout = false;
 							Toast.makeText(ShopCartActivity.this, "购买数据不能为零", Toast.LENGTH_SHORT).show();
 						}
 					}	
 					if(raltedexApp.getCartList().size() == 0){
-						f = false;
+						canCheckout = false;
 						Toast.makeText(ShopCartActivity.this, "您的购物车中没有商品", Toast.LENGTH_SHORT).show();
 					}
-					if(f)
+					if(canCheckout)
 						new PostCartTask().execute();
 					return;
 				}
@@ -79,18 +79,18 @@ public class ShopCartActivity extends TabBaseActivity{
 				}
 				else
 				{
-					boolean f = true;
+					boolean canCheckout = true;
 					for (int i = 0; i < raltedexApp.getCartList().size(); i++) {
 						if(raltedexApp.getCartList().get(i).getNum() == 0){
-							f = false;
+							canCheckout = false;
 							Toast.makeText(ShopCartActivity.this, "购买数据不能为零", Toast.LENGTH_SHORT).show();
 						}
 					}	
 					if(raltedexApp.getCartList().size() == 0){
-						f = false;
+						canCheckout = false;
 						Toast.makeText(ShopCartActivity.this, "您的购物车中没有商品", Toast.LENGTH_SHORT).show();
 					}
-					if(f)
+					if(canCheckout)
 					{					
 						Intent itemintent = new Intent();
 						itemintent.setClass(ShopCartActivity.this, OrderCartActivity.class);
@@ -236,16 +236,16 @@ public class ShopCartActivity extends TabBaseActivity{
 	            req.put("act", "postcart");
 				req.put("email", raltedexApp.getUser_name());
 				req.put("pwd", raltedexApp.getUser_pwd());
-				JSONObject goodslist = new JSONObject();
+				JSONObject cartData = new JSONObject();
 				synchronized (raltedexApp.getCartList()) {
 					for (int i = 0; i < raltedexApp.getCartList().size(); i++) {
-						CartGoods shopCart = raltedexApp.getCartList().get(i);
+						CartGoods cartGoods = raltedexApp.getCartList().get(i);
 						JSONObject goods = new JSONObject();
-						JSONReader.ObjectTojson(goods, shopCart);
-						goodslist.put(String.valueOf(i), goods);
+						JSONReader.ObjectTojson(goods, cartGoods);
+						cartData.put(String.valueOf(i), goods);
 					}
 				}
-				req.put("cartdata", goodslist);
+				req.put("cartdata", cartData);
 				objResp = JSONReader.readJSON(getApplicationContext(),
 						raltedexApp.getConfig().getProperty("server_url"), req.toString());
 				if (objResp == null) {
@@ -290,14 +290,14 @@ public class ShopCartActivity extends TabBaseActivity{
 						has_error_info.setVisibility(View.GONE);
 					
 					if(objResp.has("cartdata")){
-						List<FHashMap> list = JSONReader.jsonToList(objResp.getJSONArray("cartdata"));
-						for (int i = 0; i < list.size(); i++) {
-							int cart_id = Integer.valueOf(list.get(i).get("cart_id").toString());
+						List<FHashMap> cartDataList = JSONReader.jsonToList(objResp.getJSONArray("cartdata"));
+						for (int i = 0; i < cartDataList.size(); i++) {
+							int cart_id = Integer.valueOf(cartDataList.get(i).get("cart_id").toString());
 							for (int j = 0; j < raltedexApp.getCartList().size(); j++) {
 								CartGoods cartGoods = raltedexApp.getCartList().get(j);
 								if(cart_id == cartGoods.getCart_id())
 								{
-									cartGoods.setPrice(Float.valueOf(list.get(i).get("new_price").toString()));
+									cartGoods.setPrice(Float.valueOf(cartDataList.get(i).get("new_price").toString()));
 									break;
 								}
 							}		

@@ -87,23 +87,21 @@ public class ZoomGalleryActivity extends BaseActivity{
 
 				switch (result) {
 				case STATE_FINISH:
-					// This local shadows the gallery field, so the listener below reaches the URL
-					// list through ZoomGalleryActivity.this.gallery.
-					final Gallery gallery = (Gallery) findViewById(R.id.goods_gallery);
-					gallery.setAdapter(adapter);
-					gallery.setOnItemSelectedListener(new Gallery.OnItemSelectedListener() {
+					final Gallery galleryView = (Gallery) findViewById(R.id.goods_gallery);
+					galleryView.setAdapter(adapter);
+					galleryView.setOnItemSelectedListener(new Gallery.OnItemSelectedListener() {
 						public void onItemSelected(AdapterView<?> parent,
 								View view, int position, long id) {
 							TextView page_text = (TextView) findViewById(R.id.page_idx);
 							// The label is 1-based: index 0 of 5 images reads "1/5".
 							page_text.setText("图库列表  " + String.valueOf(position + 1) + "/"
-									+ String.valueOf(ZoomGalleryActivity.this.gallery.size()));
+									+ String.valueOf(gallery.size()));
 						}
 						public void onNothingSelected(AdapterView<?> parent) {
 						}
 					});
 					// Set after the listener so the label also reflects the starting image.
-					gallery.setSelection(position);	
+					galleryView.setSelection(position);	
 					Toast.makeText(ZoomGalleryActivity.this,"加载完成", Toast.LENGTH_SHORT).show();
 					
 					break;
@@ -163,12 +161,12 @@ public class ZoomGalleryActivity extends BaseActivity{
 
 		public View getView(int position, View convertView, ViewGroup parent) {
 			// A new view per call; convertView is not reused.
-			ImageView i = new ImageView(mContext);
-			i.setImageDrawable(drawables.get(position));
-			i.setPadding(20, 0, 20, 0);
-			i.setAlpha(255);
-			i.setLayoutParams(new Gallery.LayoutParams(420, 420));
-			return i;
+			ImageView imageView = new ImageView(mContext);
+			imageView.setImageDrawable(drawables.get(position));
+			imageView.setPadding(20, 0, 20, 0);
+			imageView.setAlpha(255);
+			imageView.setLayoutParams(new Gallery.LayoutParams(420, 420));
+			return imageView;
 		}
 	}
 }
