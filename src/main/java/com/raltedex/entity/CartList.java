@@ -10,8 +10,8 @@ public class CartList extends ArrayList<CartGoods> {
 
 	public int getCartNum() {
 		int num = 0;
-		for (CartGoods goods : this) {
-			num += goods.getNum();
+		for (CartGoods cartGoods : this) {
+			num += cartGoods.getNum();
 		}
 		return num;
 	}

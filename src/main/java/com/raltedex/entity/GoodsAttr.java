@@ -32,7 +32,7 @@ public class GoodsAttr {
 	/**
 	 * The entry of attr_price_list for the chosen options; an attribute the goods lacks is null.
 	 */
-	private FHashMap attrPrice(String attr_id_a, String attr_id_b) {
+	private FHashMap attrPriceEntry(String attr_id_a, String attr_id_b) {
 		for (FHashMap item : attr_price_list) {
 			if (String.valueOf(attr_id_a).equals(String.valueOf(item.get("attr_id_a")))
 					&& String.valueOf(attr_id_b).equals(String.valueOf(item.get("attr_id_b")))) {
@@ -43,11 +43,11 @@ public class GoodsAttr {
 	}
 
 	public float attr_price(String attr_id_a, String attr_id_b) {
-		return Float.parseFloat(attrPrice(attr_id_a, attr_id_b).get("price").toString());
+		return Float.parseFloat(attrPriceEntry(attr_id_a, attr_id_b).get("price").toString());
 	}
 
 	public int attr_limit_num(String attr_id_a, String attr_id_b) {
-		return Integer.parseInt(attrPrice(attr_id_a, attr_id_b).get("limit_num").toString());
+		return Integer.parseInt(attrPriceEntry(attr_id_a, attr_id_b).get("limit_num").toString());
 	}
 
 	public int getHas_attr_1() {
