@@ -47,7 +47,7 @@ public class BaseActivity extends Activity {
 	private Dialog tipDialog = null;
 
 	@Override
-	public boolean onKeyDown(int keyCode, android.view.KeyEvent event) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean consumed = true;
 		if (keyCode == KeyEvent.KEYCODE_BACK
 				&& (this.TAG.equals("com.raltedex.activity.HomeActivity")
@@ -61,7 +61,7 @@ public class BaseActivity extends Activity {
 					MyActivityManager.getActivityManager().removeAllActivity();
 				}
 			};
-			new com.raltedex.utils.RaltedexMessage(BaseActivity.this).confirm("警告", "确定退出系统吗？",
+			new RaltedexMessage(BaseActivity.this).confirm("警告", "确定退出系统吗？",
 					listener, null);
 			consumed = false;
 		}
@@ -297,7 +297,7 @@ public class BaseActivity extends Activity {
 		}
 	}
 
-	private android.content.DialogInterface.OnClickListener confirmListener = new DialogInterface.OnClickListener() {
+	private DialogInterface.OnClickListener confirmListener = new DialogInterface.OnClickListener() {
 
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
@@ -306,7 +306,7 @@ public class BaseActivity extends Activity {
 			new DownUpdateFile().execute();
 		}
 	};
-	private android.content.DialogInterface.OnClickListener cancelListener = new DialogInterface.OnClickListener() {
+	private DialogInterface.OnClickListener cancelListener = new DialogInterface.OnClickListener() {
 
 		@Override
 		public void onClick(DialogInterface dialog, int which) {

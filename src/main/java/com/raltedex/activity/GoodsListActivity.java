@@ -278,7 +278,7 @@ public class GoodsListActivity extends TabBaseActivity {
 					return STATE_ERROR;
 				} else {
 					pageGoods = JSONReader.jsonToListGoods(jsonObject.getJSONArray("item"));
-					pageInfo = JSONReader.jsonToMap(((JSONObject) jsonObject.get("page")));
+					pageInfo = JSONReader.jsonToMap((JSONObject) jsonObject.get("page"));
 					return STATE_FINISH;
 				}
 			} catch (Exception e) {

@@ -160,10 +160,10 @@ public class MoreActivity extends TabBaseActivity
 			}
 			else if(v.getId() == R.id.kf_email_layout)
 			{
-				Intent intent=new Intent(android.content.Intent.ACTION_SEND);
+				Intent intent=new Intent(Intent.ACTION_SEND);
 				intent.setType("plain/text");
-				intent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { kefu_email.getText().toString() });
-				intent.putExtra(android.content.Intent.EXTRA_SUBJECT, "问题反馈");
+				intent.putExtra(Intent.EXTRA_EMAIL, new String[] { kefu_email.getText().toString() });
+				intent.putExtra(Intent.EXTRA_SUBJECT, "问题反馈");
 				MoreActivity.this.startActivity(Intent.createChooser(intent, ""));
 			}
 			else if(v.getId() == R.id.my_edit_pwd)

@@ -118,7 +118,6 @@ public class RegisterActivity extends BaseActivity {
 			String pwd = params[1];
 			String userName = params[2];
 
-			RaltedexApplication raltedexApp = ((RaltedexApplication) getApplication());
 			JSONObject req = new JSONObject();
 			Integer state;
 			try {

@@ -42,7 +42,7 @@ public class ZoomGalleryActivity extends BaseActivity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.zoom_gallery);
 		Button back_btn = (Button)findViewById(R.id.back);
-		back_btn.setOnClickListener(new android.view.View.OnClickListener() {
+		back_btn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				ZoomGalleryActivity.this.finish();
 			}

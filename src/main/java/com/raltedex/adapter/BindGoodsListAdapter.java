@@ -218,7 +218,7 @@ public class BindGoodsListAdapter extends ArrayAdapter<Goods> {
 						builder.setView(selectView);
 						builder.setPositiveButton(
 								"关闭",
-								new android.content.DialogInterface.OnClickListener() {
+								new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog,
 											int which) {
 										dialog.dismiss();
